@@ -1,0 +1,87 @@
+package com.tornerex.kidharhai.db.model;
+
+import android.content.Context;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.tornerex.kidharhai.db.DatabaseManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@DatabaseTable(tableName = "Parent")
+public class Parent {
+
+    /**
+     * Generated on insert, so a Parent built with the two-argument constructor has Id 0 until it
+     * is saved.
+     */
+    @DatabaseField(generatedId=true)
+    private int Id;
+    @DatabaseField
+    private String parentName;
+    @DatabaseField
+    private String parentNumber;
+
+    public Parent() {
+
+    }
+
+    public Parent(String parentName, String parentNumber) {
+        this.parentName = parentName;
+        this.parentNumber = parentNumber;
+    }
+
+    public int getId() {
+        return Id;
+    }
+
+    public void setId(int id) {
+        Id = id;
+    }
+
+    public String getParentName() {
+        return parentName;
+    }
+
+    public void setParentName(String parentName) {
+        this.parentName = parentName;
+    }
+
+    public String getParentNumber() {
+        return parentNumber;
+    }
+
+    public void setParentNumber(String parentNumber) {
+        this.parentNumber = parentNumber;
+    }
+
+    /**
+     * Replaces all stored parents with the array's contents. Server ids are not kept; each row
+     * gets a new generated Id. An empty array leaves no parents.
+     */
+    public void saveParentList(Context context, JSONArray array) {
+        try {
+            DatabaseManager.getInstance(context).clearParents();
+            JSONObject jParent;
+            Parent parent;
+
+            for (int i=0; i<array.length(); i++) {
+                jParent = array.getJSONObject(i);
+                parent = new Parent();
+                // getString throws on a missing "name" key, which ends the loop with earlier rows
+                // kept. An empty name is stored as "".
+                if (jParent.getString("name") != null && !jParent.getString("name").equals("")) {
+                    parent.setParentName(jParent.getString("name"));
+                } else {
+                    parent.setParentName("");
+                }
+                parent.setParentNumber(jParent.getString("mobile"));
+                DatabaseManager.getInstance(context).addParent(parent);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
