@@ -162,9 +162,9 @@ public class KidharHaiActivity extends BaseActivity{
 		boolean locationClicked = false;
 		List<Child> ChildsList;
 		Bundle bundle = getIntent().getExtras();
-		// Any extras at all count as a location tap, including the "Share Location" flag itself.
-		// That is why the share check must stay ahead of this one.
-		if (bundle != null) {
+		// Only a launch carrying KEY_CHILD_ID is a child-location tap; other extras, such as the
+		// widget's SOS flag, open home as usual.
+		if (bundle != null && bundle.containsKey(KEY_CHILD_ID)) {
 			locationClicked = true;
 		} 
 
@@ -173,8 +173,6 @@ public class KidharHaiActivity extends BaseActivity{
 		} else if (locationClicked) {
 			DatabaseManager db = DatabaseManager.getInstance(context);
 			ChildsList = db.getChilds();
-			// If the key is absent, getInt returns 0. The lookup then only matches a child whose
-			// id is 0.
 			int ChildId = bundle.getInt(KEY_CHILD_ID);
 			Child foundChild = null;
 			for (Child child : ChildsList) {

@@ -311,7 +311,7 @@ public class ChildLocationsFragment extends Fragment {
 	        	txtChildNumber.setText(child.getChildNumber());
 	        	
 	        	ImageView imgChild = (ImageView) viewChild.findViewById(R.id.img_child);
-	        	if(KidharHaiActivity.selectedChild.getChildType()!=0) {
+	        	if(child.getChildType()!=0) {
 	        		imgChild.setImageResource(R.drawable.car);
 	        	} else {
 	        		imgChild.setImageResource(R.drawable.child);
@@ -494,7 +494,8 @@ public class ChildLocationsFragment extends Fragment {
         if (googleMap == null) {
         	// getMap() returns null when the map cannot be created. The toast below reports that,
         	// and every later map use checks googleMap for null.
-        	googleMap = ((SupportMapFragment) getActivity().getSupportFragmentManager().
+        	// The map in this fragment's layout belongs to its child FragmentManager.
+        	googleMap = ((SupportMapFragment) getChildFragmentManager().
                    findFragmentById(R.id.map_kidhar_hai)).getMap();
             if (googleMap == null) {
             	Toast.makeText(context, getResources().getString(R.string.toast_map_not_create), Toast.LENGTH_SHORT).show();

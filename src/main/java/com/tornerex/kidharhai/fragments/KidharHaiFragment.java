@@ -82,8 +82,8 @@ public class KidharHaiFragment extends Fragment {
 			}
 		}
 		
-		// Inflating again can fail because the map fragment in the layout is already present. The
-		// earlier static rootView is then reused.
+		// The map fragment in the layout belongs to this fragment's child FragmentManager, so a new
+		// instance inflates its own map. Should inflation throw, the earlier static rootView is reused.
 		try {
 			rootView = inflater.inflate(R.layout.fragment_my_tracks, container, false);
 		} catch (InflateException e1) {
@@ -344,7 +344,7 @@ public class KidharHaiFragment extends Fragment {
 
 	private void initilizeMap(Context context) {
 		if (googleMap == null) {
-			googleMap = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(
+			googleMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(
 					R.id.map_my_tracks)).getMap();
 
 			// getMap() can return null. All map work in onCreateView sits behind the null check

@@ -178,8 +178,8 @@ public class ShareLocationFragment extends Fragment {
 	 */
 	private void initilizeMap(final Context context) {
 		if (googleMap == null) {
-			googleMap = ((SupportMapFragment) getActivity()
-					.getSupportFragmentManager().findFragmentById(
+			// The map in this fragment's layout belongs to its child FragmentManager.
+			googleMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(
 							R.id.map_share_location)).getMap();
 
 			if (googleMap == null) {

@@ -1,0 +1,139 @@
+package com.tornerex.kidharhai;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tornerex.kidharhai.core.KidharHaiAPI;
+import com.tornerex.kidharhai.db.DatabaseManager;
+import com.tornerex.kidharhai.db.SharedPrefs;
+import com.tornerex.kidharhai.db.model.Child;
+import com.tornerex.kidharhai.db.model.Parent;
+import com.tornerex.kidharhai.db.model.User;
+import com.tornerex.kidharhai.utils.CustomException;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubserver.KidharHaiServer;
+
+/**
+ * Runs each test against the app as the manifest starts it and the stub server on this machine,
+ * with a fresh database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected android.app.Application app;
+
+	@Before
+	public void startServer() {
+		KidharHaiServer.start(8765);
+		KidharHaiServer.reset();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void forgetStaticState() throws Exception {
+		Field instance = DatabaseManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		KidharHaiActivity.selectedChild = null;
+		KidharHaiActivity.punchCurrentLocation = false;
+	}
+
+	/** Runs the main looper until the condition holds, waiting for background work. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Registers the member on the stub server and stores the session as a login does; children
+	 * and parents come from the server.
+	 */
+	protected void signIn(final String name, final String number) throws Exception {
+		final JSONObject[] answer = new JSONObject[1];
+		KidharHaiAPI.login(app, name, number, "secret1", "device-" + number, new KidharHaiAPI.OnLoginCallback() {
+			@Override
+			public void onSuccess(JSONObject response) {
+				answer[0] = response;
+			}
+
+			@Override
+			public void onFailure(CustomException e) {
+				throw new AssertionError(e.getMessage());
+			}
+		});
+		waitFor(() -> answer[0] != null);
+		SharedPrefs.setAuthToken(app, answer[0].getString("token"));
+		KidharHaiAPI.setAuthToken(app);
+		SharedPrefs.addKidharHaiCredentials(app, name, number, "1234");
+		DatabaseManager.getInstance(app).addUser(new User(0, name, number, 4321, "device-" + number));
+		new Child().saveChildList(app, answer[0].getJSONArray("children"));
+		new Parent().saveParentList(app, answer[0].getJSONArray("parents"));
+		SharedPrefs.setLoginStatus(app, 4);
+	}
+
+	/** Logs out of the stub server's point of view by forgetting the app's token. */
+	protected void expireToken() {
+		SharedPrefs.setAuthToken(app, "no-such-token");
+		KidharHaiAPI.setAuthToken(app);
+	}
+
+	protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = intent == null ? Robolectric.buildActivity(activityClass) : Robolectric.buildActivity(activityClass, intent);
+		return controller.setup().get();
+	}
+
+	/** The next activity that the app started, launched as the system would. */
+	protected Activity followStartedActivity() throws Exception {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertTrue("no activity was started", next != null);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		return Robolectric.buildActivity(activityClass, next).setup().get();
+	}
+
+	/** Gives the location providers a fix, as the device would. */
+	protected static Location giveFix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(12);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(location);
+		return location;
+	}
+
+	protected static String text(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+}
