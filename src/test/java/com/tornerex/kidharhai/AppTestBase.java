@@ -136,4 +136,49 @@ public abstract class AppTestBase {
 		View view = activity.findViewById(id);
 		return ((TextView) view).getText().toString();
 	}
+
+	/**
+	 * Delivers an SMS to the phone as the radio would: SMS-DELIVER PDUs in UCS-2, one per 70
+	 * characters, broadcast as SMS_RECEIVED.
+	 */
+	protected static void deliverSms(String from, String body) throws Exception {
+		String digits = from.replaceAll("\\D", "");
+		String numberOctets = swapSemiOctets(digits.length() % 2 == 1 ? digits + "F" : digits);
+		java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+		String time = swapSemiOctets(String.format(java.util.Locale.US, "%02d%02d%02d%02d%02d%02d00", now.get(java.util.Calendar.YEAR) % 100,
+				now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DATE), now.get(java.util.Calendar.HOUR_OF_DAY),
+				now.get(java.util.Calendar.MINUTE), now.get(java.util.Calendar.SECOND)));
+		java.util.List<Object> pdus = new java.util.ArrayList<Object>();
+		for (int start = 0; start < body.length(); start += 70) {
+			byte[] text = body.substring(start, Math.min(body.length(), start + 70)).getBytes("UTF-16BE");
+			StringBuilder hex = new StringBuilder("0004");
+			hex.append(String.format("%02X", digits.length())).append(from.startsWith("+") ? "91" : "81").append(numberOctets);
+			hex.append("0008").append(time).append(String.format("%02X", text.length));
+			for (byte b : text) {
+				hex.append(String.format("%02X", b));
+			}
+			pdus.add(hexToBytes(hex.toString()));
+		}
+		Intent intent = new Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		intent.putExtra("pdus", pdus.toArray());
+		intent.putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String swapSemiOctets(String digits) {
+		StringBuilder swapped = new StringBuilder();
+		for (int i = 0; i < digits.length(); i += 2) {
+			swapped.append(digits.charAt(i + 1)).append(digits.charAt(i));
+		}
+		return swapped.toString();
+	}
+
+	private static byte[] hexToBytes(String hex) {
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
+	}
 }
