@@ -1,0 +1,260 @@
+package com.tornerex.kidharhai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.tornerex.kidharhai.core.GCMHandler;
+import com.tornerex.kidharhai.core.KidharHaiAPI;
+import com.tornerex.kidharhai.db.DatabaseManager;
+import com.tornerex.kidharhai.db.SharedPrefs;
+import com.tornerex.kidharhai.utils.CustomException;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.KidharHaiServer;
+
+/**
+ * Start, number entry, passkey, register, login, forgot password and push registration.
+ */
+public class OnboardingTest extends AppTestBase {
+
+	private static final String NUMBER = "+919876543210";
+
+	private Activity launchFromManifest() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		String launcher = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
+		launch(Class.forName(launcher).asSubclass(Activity.class), main);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return followStartedActivity();
+	}
+
+	@Test
+	public void firstLaunchOpensNumberEntryWithIndiaChosen() throws Exception {
+		Activity screen = launchFromManifest();
+
+		assertTrue(screen instanceof AcceptUserNumberActivity);
+		assertEquals(app.getString(R.string.title_verify_number), ((AcceptUserNumberActivity) screen).getSupportActionBar().getTitle());
+		Spinner countries = (Spinner) screen.findViewById(R.id.spn_country_name);
+		assertEquals("India", countries.getSelectedItem());
+		assertEquals("Other", countries.getItemAtPosition(countries.getCount() - 1));
+		assertEquals("91", text(screen, R.id.txt_country_code));
+		assertFalse(SharedPrefs.getDeviceId(app).equals(""));
+	}
+
+	@Test
+	public void withoutPlayServicesTheInstallScreenOpensTheStore() throws Exception {
+		GooglePlayServicesUtil.availability = ConnectionResult.SERVICE_MISSING;
+		try {
+			app.onCreate();
+			Activity splash = launch(SplashActivity.class, null);
+			splash.findViewById(R.id.btn_install_play_services).performClick();
+			assertEquals("market://details?id=com.google.android.gms", shadowOf(app).getNextStartedActivity().getData().toString());
+		} finally {
+			GooglePlayServicesUtil.availability = ConnectionResult.SUCCESS;
+		}
+	}
+
+	@Test
+	public void numberEntryValidatesConfirmsAndAsksTheServer() throws Exception {
+		AcceptUserNumberActivity screen = launch(AcceptUserNumberActivity.class, null);
+		setText(screen, R.id.txt_country_code, "");
+		setText(screen, R.id.txt_user_mobile_number, "123");
+		screen.findViewById(R.id.btn_accept_number_next).performClick();
+		AlertDialog errors = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(errors).getMessage().toString();
+		assertTrue(message.contains(app.getString(R.string.error_country_code)));
+		assertTrue(message.contains(app.getString(R.string.error_mobile_number)));
+		errors.dismiss();
+
+		setText(screen, R.id.txt_country_code, "91");
+		setText(screen, R.id.txt_user_mobile_number, "98765 43210");
+		screen.findViewById(R.id.btn_accept_number_next).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals(NUMBER, text(confirm, R.id.txt_confirm_number));
+		confirm.findViewById(R.id.btn_confirmation_positive).performClick();
+
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertTrue(followStartedActivity() instanceof AcceptPasskeyActivity);
+		String passkey = SharedPrefs.getKidharHaiCredentials(app).getPasskey();
+		assertEquals(4, passkey.length());
+		assertEquals("Your Kidhar Hai verification code is " + passkey, KidharHaiServer.lastSms(NUMBER));
+		assertEquals(1, SharedPrefs.getLoginStatus(app));
+		assertEquals(1, SharedPrefs.getFlagUserType(app));
+	}
+
+	@Test
+	public void passkeySmsFillsTheBoxAndOnlyTheRightCodeGoesOn() throws Exception {
+		SharedPrefs.addKidharHaiCredentials(app, "", NUMBER, "4821");
+		SharedPrefs.setLoginStatus(app, 1);
+		AcceptPasskeyActivity screen = launch(AcceptPasskeyActivity.class, null);
+
+		deliverSms("+911234500000", "Your code is 1111");
+		assertEquals("", text(screen, R.id.txt_passkey_text));
+		deliverSms("+911234500000", "Your Kidhar Hai verification code is 4821");
+		assertEquals("4821", text(screen, R.id.txt_passkey_text));
+
+		setText(screen, R.id.txt_passkey_text, "4822");
+		screen.findViewById(R.id.btn_enter_passkey).performClick();
+		assertEquals("Invalid code", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, SharedPrefs.getLoginStatus(app));
+
+		setText(screen, R.id.txt_passkey_text, "4821");
+		screen.findViewById(R.id.btn_enter_passkey).performClick();
+		assertEquals(2, SharedPrefs.getLoginStatus(app));
+		assertTrue(followStartedActivity() instanceof AcceptUserPasswordActivity);
+	}
+
+	@Test
+	public void registeringStoresTheSessionAndOpensHome() throws Exception {
+		SharedPrefs.addKidharHaiCredentials(app, "", NUMBER, "4821");
+		SharedPrefs.setFlagUserType(app, 1);
+		AcceptUserPasswordActivity screen = launch(AcceptUserPasswordActivity.class, null);
+		assertEquals(app.getString(R.string.title_register), screen.getSupportActionBar().getTitle());
+
+		setText(screen, R.id.txt_user_name, "Ab");
+		setText(screen, R.id.txt_new_user_password, "secret1");
+		screen.findViewById(R.id.btn_accept_password_register).performClick();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(app.getString(R.string.error_user_name)));
+
+		setText(screen, R.id.txt_user_name, "Asha");
+		screen.findViewById(R.id.btn_accept_password_register).performClick();
+		assertEquals(app.getString(R.string.check_terms_and_conditions), ShadowToast.getTextOfLatestToast());
+
+		screen.findViewById(R.id.chk_terms_and_conditons).performClick();
+		screen.findViewById(R.id.btn_accept_password_register).performClick();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(3, SharedPrefs.getLoginStatus(app));
+		assertEquals("Asha", DatabaseManager.getInstance(app).getUserDetails().getUserName());
+		assertFalse(SharedPrefs.getAuthToken(app).equals(""));
+		assertTrue(KidharHaiServer.userId(NUMBER) > 0);
+
+		assertTrue(followStartedActivity() instanceof KidharHaiActivity);
+		assertEquals(4, SharedPrefs.getLoginStatus(app));
+		waitFor(() -> SharedPrefs.getGCMRegistrationIdStatus(app) == 0);
+	}
+
+	@Test
+	public void anExistingNumberLogsInAndCanResetItsPassword() throws Exception {
+		signIn("Ravi", NUMBER);
+		SharedPrefs.setAuthToken(app, "");
+		KidharHaiAPI.setAuthToken(app);
+
+		SharedPrefs.addKidharHaiCredentials(app, "Ravi", NUMBER, "4821");
+		SharedPrefs.setFlagUserType(app, 0);
+		AcceptUserPasswordActivity screen = launch(AcceptUserPasswordActivity.class, null);
+		assertEquals("Welcome back Ravi", text(screen, R.id.lbl_welcome_user));
+
+		setText(screen, R.id.txt_registered_user_password, "wrong-one");
+		screen.findViewById(R.id.btn_accept_password_login).performClick();
+		waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+
+		screen.findViewById(R.id.lnk_forgot_password).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(2, SharedPrefs.getFlagUserType(app));
+		setText(screen, R.id.txt_registered_user_password, "newsecret");
+		screen.findViewById(R.id.btn_accept_password_login).performClick();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertTrue(followStartedActivity() instanceof KidharHaiActivity);
+
+		final CustomException[] failure = new CustomException[1];
+		final boolean[] loggedIn = new boolean[1];
+		KidharHaiAPI.login(app, "Ravi", NUMBER, "newsecret", "device", new KidharHaiAPI.OnLoginCallback() {
+			@Override
+			public void onSuccess(org.json.JSONObject response) {
+				loggedIn[0] = true;
+			}
+
+			@Override
+			public void onFailure(CustomException e) {
+				failure[0] = e;
+			}
+		});
+		waitFor(() -> loggedIn[0] || failure[0] != null);
+		assertTrue(loggedIn[0]);
+	}
+
+	@Test
+	public void relaunchWhenLoggedInGoesHomeAndRefreshesMembers() throws Exception {
+		signIn("Meera", "+919800000001");
+		signIn("Ravi", NUMBER);
+		final boolean[] added = new boolean[1];
+		SharedPrefs.setAuthToken(app, "");
+		// Meera adds Ravi as parent on her phone, so Ravi gets a child.
+		KidharHaiAPI.login(app, "Meera", "+919800000001", "secret1", "d", new KidharHaiAPI.OnLoginCallback() {
+			@Override
+			public void onSuccess(org.json.JSONObject response) {
+				try {
+					SharedPrefs.setAuthToken(app, response.getString("token"));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				KidharHaiAPI.setAuthToken(app);
+				KidharHaiAPI.addParent(app, NUMBER, "Dad", new KidharHaiAPI.OnAddParentCallback() {
+					@Override
+					public void onSuccess(String message) {
+						added[0] = true;
+					}
+
+					@Override
+					public void onFailure(CustomException e) {
+						throw new AssertionError(e.getMessage());
+					}
+				});
+			}
+
+			@Override
+			public void onFailure(CustomException e) {
+				throw new AssertionError(e.getMessage());
+			}
+		});
+		waitFor(() -> added[0]);
+		signIn("Ravi", NUMBER);
+		DatabaseManager.getInstance(app).clearChilds();
+
+		Activity home = launchFromManifest();
+		assertTrue(home instanceof KidharHaiActivity);
+		waitFor(() -> DatabaseManager.getInstance(app).countChilds() == 1);
+		assertEquals("Meera", DatabaseManager.getInstance(app).getChilds().get(0).getChildName());
+	}
+
+	@Test
+	public void pushRegistrationIsRedoneWhenTheAppVersionChanges() throws Exception {
+		signIn("Ravi", NUMBER);
+		new GCMHandler(app).registerForGCM();
+		waitFor(() -> SharedPrefs.getGCMRegistrationIdStatus(app) == 0);
+		String first = SharedPrefs.getGCMRegistrationId(app);
+		assertTrue(first.length() > 0);
+
+		new GCMHandler(app).registerForGCM();
+		final boolean[] done = new boolean[1];
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		waitFor(() -> done[0]);
+		assertEquals(first, SharedPrefs.getGCMRegistrationId(app));
+
+		SharedPrefs.setAppVersion(app, 999);
+		new GCMHandler(app).registerForGCM();
+		waitFor(() -> !first.equals(SharedPrefs.getGCMRegistrationId(app)) && SharedPrefs.getGCMRegistrationIdStatus(app) == 0);
+		assertNotEquals(999, SharedPrefs.getAppVersion(app));
+	}
+
+	private static void setText(Activity activity, int id, String value) {
+		((android.widget.EditText) activity.findViewById(id)).setText(value);
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+	}
+}
