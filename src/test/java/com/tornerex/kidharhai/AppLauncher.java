@@ -105,6 +105,10 @@ public class AppLauncher extends AppTestBase {
 		if (found == null) {
 			throw new IllegalArgumentException("No view " + name + " on the screen");
 		}
+		// A text inside a clickable row or overlay clicks that.
+		while (!found.isClickable() && found.getParent() instanceof View) {
+			found = (View) found.getParent();
+		}
 		return found;
 	}
 
