@@ -47,6 +47,8 @@ public abstract class AppTestBase {
 	public void startServer() {
 		KidharHaiServer.start(8765);
 		KidharHaiServer.reset();
+		ShadowSmsService.to.clear();
+		ShadowSmsService.texts.clear();
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,7 +33,6 @@ import com.tornerex.kidharhai.utils.KidharHaiUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -118,9 +116,8 @@ public class MembersTest extends AppTestBase {
 	}
 
 	private static void assertSms(String to, String body) {
-		ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-		assertEquals(to, sent.getDestinationAddress());
-		assertEquals(body, String.join("", sent.getParts()));
+		assertEquals(to, ShadowSmsService.to.get(ShadowSmsService.to.size() - 1));
+		assertEquals(body, ShadowSmsService.texts.get(ShadowSmsService.texts.size() - 1));
 	}
 
 	private static void confirm() {

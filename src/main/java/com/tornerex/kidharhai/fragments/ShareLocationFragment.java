@@ -195,8 +195,8 @@ public class ShareLocationFragment extends Fragment {
 	 */
 	private void readLastLocation() {
 		// Runs on this thread's looper after 2000 ms. Camera updates built from bounds with
-		// padding only work once the map has been laid out. If no saved location can be read, the
-		// exception is caught and nothing is shown.
+		// padding only work once the map has been laid out. If no location was ever saved
+		// (timestamp 0), nothing is shown.
 		Handler iHandler = new Handler();
 		iHandler.postDelayed(new Runnable() {
 
@@ -208,6 +208,9 @@ public class ShareLocationFragment extends Fragment {
 					// placing on google map
 					UserLocation userLocation = SharedPrefs
 							.getLastLocationAddress(context);
+					if (userLocation.getTimestamp() == 0) {
+						return;
+					}
 					locationToShare = buildLocation(new LatLng(userLocation
 							.getLatitude(), userLocation.getLongitude()));
 					placeDataOnMap(locationToShare);
