@@ -30,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import stubserver.KidharHaiServer;
 
@@ -74,30 +76,37 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Makes a server call and waits for its callback's answer: what onSuccess or onFailure got. */
+	protected static <T> Object await(Class<T> callbackType, Consumer<T> call) throws Exception {
+		final Object[] answer = new Object[1];
+		call.accept(callbackType.cast(Proxy.newProxyInstance(callbackType.getClassLoader(), new Class<?>[] { callbackType },
+				(proxy, method, args) -> {
+					if (method.getName().startsWith("on")) {
+						answer[0] = args[0];
+					}
+					return null;
+				})));
+		waitFor(() -> answer[0] != null);
+		return answer[0];
+	}
+
 	/**
 	 * Registers the member on the stub server and stores the session as a login does; children
 	 * and parents come from the server.
 	 */
 	protected void signIn(final String name, final String number) throws Exception {
-		final JSONObject[] answer = new JSONObject[1];
-		KidharHaiAPI.login(app, name, number, "secret1", "device-" + number, new KidharHaiAPI.OnLoginCallback() {
-			@Override
-			public void onSuccess(JSONObject response) {
-				answer[0] = response;
-			}
-
-			@Override
-			public void onFailure(CustomException e) {
-				throw new AssertionError(e.getMessage());
-			}
-		});
-		waitFor(() -> answer[0] != null);
-		SharedPrefs.setAuthToken(app, answer[0].getString("token"));
+		Object answer = await(KidharHaiAPI.OnLoginCallback.class,
+				callback -> KidharHaiAPI.login(app, name, number, "secret1", "device-" + number, callback));
+		if (answer instanceof CustomException) {
+			throw new AssertionError(((CustomException) answer).getMessage());
+		}
+		JSONObject session = (JSONObject) answer;
+		SharedPrefs.setAuthToken(app, session.getString("token"));
 		KidharHaiAPI.setAuthToken(app);
 		SharedPrefs.addKidharHaiCredentials(app, name, number, "1234");
 		DatabaseManager.getInstance(app).addUser(new User(0, name, number, 4321, "device-" + number));
-		new Child().saveChildList(app, answer[0].getJSONArray("children"));
-		new Parent().saveParentList(app, answer[0].getJSONArray("parents"));
+		new Child().saveChildList(app, session.getJSONArray("children"));
+		new Parent().saveParentList(app, session.getJSONArray("parents"));
 		SharedPrefs.setLoginStatus(app, 4);
 	}
 

@@ -18,7 +18,6 @@ import com.tornerex.kidharhai.db.DatabaseManager;
 import com.tornerex.kidharhai.db.SharedPrefs;
 import com.tornerex.kidharhai.db.model.Parent;
 import com.tornerex.kidharhai.fragments.ChildLocationsFragment;
-import com.tornerex.kidharhai.utils.CustomException;
 import com.tornerex.kidharhai.utils.KidharHaiUtils;
 
 import org.junit.Before;
@@ -88,19 +87,7 @@ public class MessagesTest extends AppTestBase {
 	@Test
 	public void childLocationPushNotifiesAndOpensThatChildsTracks() throws Exception {
 		signIn("Ravi", RAVI);
-		final boolean[] added = new boolean[1];
-		KidharHaiAPI.addParent(app, PAPA, "Papa", new KidharHaiAPI.OnAddParentCallback() {
-			@Override
-			public void onSuccess(String message) {
-				added[0] = true;
-			}
-
-			@Override
-			public void onFailure(CustomException e) {
-				throw new AssertionError(e.getMessage());
-			}
-		});
-		waitFor(() -> added[0]);
+		await(KidharHaiAPI.OnAddParentCallback.class, callback -> KidharHaiAPI.addParent(app, PAPA, "Papa", callback));
 		signIn("Papa", PAPA);
 
 		String ravi = String.valueOf(KidharHaiServer.userId(RAVI));

@@ -18,7 +18,6 @@ import com.tornerex.kidharhai.core.GCMHandler;
 import com.tornerex.kidharhai.core.KidharHaiAPI;
 import com.tornerex.kidharhai.db.DatabaseManager;
 import com.tornerex.kidharhai.db.SharedPrefs;
-import com.tornerex.kidharhai.utils.CustomException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -169,65 +168,8 @@ public class OnboardingTest extends AppTestBase {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertTrue(followStartedActivity() instanceof KidharHaiActivity);
 
-		final CustomException[] failure = new CustomException[1];
-		final boolean[] loggedIn = new boolean[1];
-		KidharHaiAPI.login(app, "Ravi", NUMBER, "newsecret", "device", new KidharHaiAPI.OnLoginCallback() {
-			@Override
-			public void onSuccess(org.json.JSONObject response) {
-				loggedIn[0] = true;
-			}
-
-			@Override
-			public void onFailure(CustomException e) {
-				failure[0] = e;
-			}
-		});
-		waitFor(() -> loggedIn[0] || failure[0] != null);
-		assertTrue(loggedIn[0]);
-	}
-
-	@Test
-	public void relaunchWhenLoggedInGoesHomeAndRefreshesMembers() throws Exception {
-		signIn("Meera", "+919800000001");
-		signIn("Ravi", NUMBER);
-		final boolean[] added = new boolean[1];
-		SharedPrefs.setAuthToken(app, "");
-		// Meera adds Ravi as parent on her phone, so Ravi gets a child.
-		KidharHaiAPI.login(app, "Meera", "+919800000001", "secret1", "d", new KidharHaiAPI.OnLoginCallback() {
-			@Override
-			public void onSuccess(org.json.JSONObject response) {
-				try {
-					SharedPrefs.setAuthToken(app, response.getString("token"));
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-				KidharHaiAPI.setAuthToken(app);
-				KidharHaiAPI.addParent(app, NUMBER, "Dad", new KidharHaiAPI.OnAddParentCallback() {
-					@Override
-					public void onSuccess(String message) {
-						added[0] = true;
-					}
-
-					@Override
-					public void onFailure(CustomException e) {
-						throw new AssertionError(e.getMessage());
-					}
-				});
-			}
-
-			@Override
-			public void onFailure(CustomException e) {
-				throw new AssertionError(e.getMessage());
-			}
-		});
-		waitFor(() -> added[0]);
-		signIn("Ravi", NUMBER);
-		DatabaseManager.getInstance(app).clearChilds();
-
-		Activity home = launchFromManifest();
-		assertTrue(home instanceof KidharHaiActivity);
-		waitFor(() -> DatabaseManager.getInstance(app).countChilds() == 1);
-		assertEquals("Meera", DatabaseManager.getInstance(app).getChilds().get(0).getChildName());
+		assertTrue(await(KidharHaiAPI.OnLoginCallback.class,
+				callback -> KidharHaiAPI.login(app, "Ravi", NUMBER, "newsecret", "device", callback)) instanceof org.json.JSONObject);
 	}
 
 	@Test
@@ -246,8 +188,8 @@ public class OnboardingTest extends AppTestBase {
 
 		SharedPrefs.setAppVersion(app, 999);
 		new GCMHandler(app).registerForGCM();
-		waitFor(() -> !first.equals(SharedPrefs.getGCMRegistrationId(app)) && SharedPrefs.getGCMRegistrationIdStatus(app) == 0);
-		assertNotEquals(999, SharedPrefs.getAppVersion(app));
+		waitFor(() -> SharedPrefs.getAppVersion(app) != 999 && SharedPrefs.getGCMRegistrationIdStatus(app) == 0);
+		assertNotEquals(first, SharedPrefs.getGCMRegistrationId(app));
 	}
 
 	private static void setText(Activity activity, int id, String value) {

@@ -25,10 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.Consumer;
 
 import stubserver.KidharHaiServer;
 
@@ -42,19 +40,6 @@ public class ServerApiTest extends AppTestBase {
 	 * Makes a call with a callback that keeps its answer (the success value, or the
 	 * CustomException of onFailure) and waits for it.
 	 */
-	static <T> Object await(Class<T> callbackType, Consumer<T> call) throws Exception {
-		final Object[] answer = new Object[1];
-		call.accept(callbackType.cast(Proxy.newProxyInstance(callbackType.getClassLoader(), new Class<?>[] { callbackType },
-				(proxy, method, args) -> {
-					if (method.getName().startsWith("on")) {
-						answer[0] = args[0];
-					}
-					return null;
-				})));
-		waitFor(() -> answer[0] != null);
-		return answer[0];
-	}
-
 	private static String failure(Object answer) {
 		assertTrue("expected a failure, got " + answer, answer instanceof CustomException);
 		return ((CustomException) answer).getMessage();
@@ -112,6 +97,7 @@ public class ServerApiTest extends AppTestBase {
 
 		launch(SplashActivity.class, null);
 		waitFor(() -> DatabaseManager.getInstance(app).getChilds().size() == 1);
+		assertEquals(KidharHaiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		Child child = DatabaseManager.getInstance(app).getChilds().get(0);
 		assertEquals(KidharHaiServer.userId(CHILD), child.getId());
 		assertEquals("Ravi", child.getChildName());

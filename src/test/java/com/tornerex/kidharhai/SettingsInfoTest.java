@@ -225,7 +225,7 @@ public class SettingsInfoTest extends AppTestBase {
 		submit(R.id.txt_dialog_change_name, "Asha Rani", R.id.btn_update_new_name);
 		waitFor(() -> text(settings, R.id.btn_change_name).equals("Name: Asha Rani"));
 		assertEquals("Asha Rani", DatabaseManager.getInstance(app).getUserDetails().getUserName());
-		JSONObject server = (JSONObject) ServerApiTest.await(KidharHaiAPI.OnVerifyNumberCallback.class,
+		JSONObject server = (JSONObject) await(KidharHaiAPI.OnVerifyNumberCallback.class,
 				callback -> KidharHaiAPI.verifyNumber(app, NUMBER, "1111", callback));
 		assertEquals("Asha Rani", server.getString("name"));
 
@@ -256,7 +256,7 @@ public class SettingsInfoTest extends AppTestBase {
 
 		SharedPrefs.setAuthToken(app, token);
 		KidharHaiAPI.setAuthToken(app);
-		Object answer = ServerApiTest.await(KidharHaiAPI.OnGetChildsAndParentsCallback.class,
+		Object answer = await(KidharHaiAPI.OnGetChildsAndParentsCallback.class,
 				callback -> KidharHaiAPI.getChildsAndParents(app, callback));
 		assertTrue("the server kept the session", answer instanceof CustomException);
 	}

@@ -53,9 +53,9 @@ public class GCMHandler {
 					e.printStackTrace();
 					return null;
 				}
+				SharedPrefs.setGCMRegistrationIdStatus(context, 1);
 				SharedPrefs.setGCMRegistrationId(context, registrationId);
 				SharedPrefs.setAppVersion(context, appVersion);
-				SharedPrefs.setGCMRegistrationIdStatus(context, 1);
 			} else if (SharedPrefs.getGCMRegistrationIdStatus(context) == 0) {
 				return null;
 			}
