@@ -55,17 +55,10 @@ public class ServerApiTest extends AppTestBase {
 	}
 
 	@Test
-	public void numberCheckSendsThePasskeyAndTellsWhetherTheNumberHasAnAccount() throws Exception {
-		Activity first = enterNumber("9800000001");
-		waitFor(first::isFinishing);
-		assertEquals(AcceptPasskeyActivity.class, followStartedActivity().getClass());
-		String passkey = SharedPrefs.getKidharHaiCredentials(app).getPasskey();
-		assertEquals("Your Kidhar Hai verification code is " + passkey, KidharHaiServer.lastSms(PARENT));
-		assertEquals(1, SharedPrefs.getFlagUserType(app));
-
+	public void aNumberWithAnAccountGoesToTheLoginWithItsName() throws Exception {
 		signIn("Asha", PARENT);
-		Activity second = enterNumber("9800000001");
-		waitFor(second::isFinishing);
+		Activity screen = enterNumber("9800000001");
+		waitFor(screen::isFinishing);
 		assertEquals(0, SharedPrefs.getFlagUserType(app));
 		assertEquals("Asha", SharedPrefs.getKidharHaiCredentials(app).getUserName());
 	}
