@@ -27,7 +27,6 @@ import com.tornerex.kidharhai.db.model.UserLocation;
 import com.tornerex.kidharhai.fragments.ChildLocationsFragment;
 import com.tornerex.kidharhai.fragments.KidharHaiFragment;
 import com.tornerex.kidharhai.fragments.LocationDetailsFragment;
-import com.tornerex.kidharhai.utils.CustomException;
 import com.tornerex.kidharhai.utils.KidharHaiUtils;
 
 import org.junit.Test;
@@ -68,24 +67,10 @@ public class MembersTest extends AppTestBase {
 	/** The member signs up on the server, adds Bina (B) as parent and sends the locations. */
 	static void childOfBina(AppTestBase t, String name, String number, UserLocation... locations) throws Exception {
 		t.signIn(name, number);
-		KidharHaiAPI.addParent(t.app, B, "Bina", new KidharHaiAPI.OnAddParentCallback() {
-			public void onSuccess(String message) {
-			}
-
-			public void onFailure(CustomException e) {
-				throw new AssertionError(e.getMessage());
-			}
-		});
-		waitFor(() -> KidharHaiServer.userId(B) > 0);
-		KidharHaiAPI.sendLocations(t.app, Arrays.asList(locations), new KidharHaiAPI.OnSendLocationsCallback() {
-			public void onSuccess(boolean status) {
-			}
-
-			public void onFailure(CustomException e) {
-				throw new AssertionError(e.getMessage());
-			}
-		});
-		waitFor(() -> KidharHaiServer.locations(number) == locations.length);
+		await(KidharHaiAPI.OnAddParentCallback.class, callback -> KidharHaiAPI.addParent(t.app, B, "Bina", callback));
+		assertTrue(KidharHaiServer.userId(B) > 0);
+		await(KidharHaiAPI.OnSendLocationsCallback.class, callback -> KidharHaiAPI.sendLocations(t.app, Arrays.asList(locations), callback));
+		assertEquals(locations.length, KidharHaiServer.locations(number));
 	}
 
 	private KidharHaiActivity members() {
