@@ -130,13 +130,20 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(activityClass, next).setup().get();
 	}
 
-	/** Gives the location providers a fix, as the device would. */
-	protected static Location giveFix(double latitude, double longitude) {
+	/** A GPS fix of that time, 20 metres accurate. */
+	protected static Location fix(double latitude, double longitude, long time) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
+		location.setAccuracy(20);
+		location.setTime(time);
+		return location;
+	}
+
+	/** Gives the location providers a fix, as the device would. */
+	protected static Location giveFix(double latitude, double longitude) {
+		Location location = fix(latitude, longitude, System.currentTimeMillis());
 		location.setAccuracy(12);
-		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(location);

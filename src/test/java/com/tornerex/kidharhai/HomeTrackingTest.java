@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -48,15 +47,6 @@ public class HomeTrackingTest extends AppTestBase {
 	private void providers(boolean enabled) {
 		shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
 		shadowOf(lm()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
-	}
-
-	private static Location fix(double lat, double lon, long time) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(20);
-		l.setTime(time);
-		return l;
 	}
 
 	static GoogleMap map(FragmentActivity activity, int mapId) {

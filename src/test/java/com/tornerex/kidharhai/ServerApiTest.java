@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.tornerex.kidharhai.core.KidharHaiAPI;
@@ -162,15 +160,6 @@ public class ServerApiTest extends AppTestBase {
 		JSONObject members = (JSONObject) await(KidharHaiAPI.OnGetChildsAndParentsCallback.class,
 				callback -> KidharHaiAPI.getChildsAndParents(app, callback));
 		assertEquals(0, members.getJSONArray("children").length());
-	}
-
-	private static Location fix(double latitude, double longitude, long time) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAccuracy(20);
-		location.setTime(time);
-		return location;
 	}
 
 	@Test
