@@ -67,7 +67,7 @@ public class SplashActivity extends Activity {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
                         startActivity(intent);
                     } catch (Exception  e) {
-                        KidharHaiDialogs.showMessageDialog(activityContext, getApplicationContext().getResources().getString(R.string.dialog_play_services_download_issue_title), getApplicationContext().getResources().getString(R.string.dialog_play_services_download_issue_message));
+                        KidharHaiDialogs.showMessageDialog(SplashActivity.this, getApplicationContext().getResources().getString(R.string.dialog_play_services_download_issue_title), getApplicationContext().getResources().getString(R.string.dialog_play_services_download_issue_message));
                     }
                 }
             });

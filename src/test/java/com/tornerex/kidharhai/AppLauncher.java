@@ -74,12 +74,14 @@ public class AppLauncher extends AppTestBase {
 		}
 	}
 
-	/** Lets background work and the main looper run, then follows a newly started activity. */
+	/**
+	 * Lets background work run and moves the main looper's clock with the time waited, then
+	 * follows a newly started activity.
+	 */
 	private void settle(long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (long waited = 0; waited < millis; waited += 20) {
 			Thread.sleep(20);
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(20, millis - waited)));
 		}
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {

@@ -62,6 +62,10 @@ public class OnboardingTest extends AppTestBase {
 			Activity splash = launch(SplashActivity.class, null);
 			splash.findViewById(R.id.btn_install_play_services).performClick();
 			assertEquals("market://details?id=com.google.android.gms", shadowOf(app).getNextStartedActivity().getData().toString());
+
+			shadowOf(app).checkActivities(true);
+			splash.findViewById(R.id.btn_install_play_services).performClick();
+			assertEquals(app.getString(R.string.dialog_play_services_download_issue_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		} finally {
 			GooglePlayServicesUtil.availability = ConnectionResult.SUCCESS;
 		}
