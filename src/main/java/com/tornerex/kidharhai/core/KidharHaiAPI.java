@@ -40,79 +40,68 @@ public class KidharHaiAPI {
 	private static String baseUrl;
 	private static volatile String authToken = "";
 
-	public interface OnVerifyNumberCallback {
-		void onSuccess(JSONObject response);
+	public interface OnFailureCallback {
 		void onFailure(CustomException e);
 	}
 
-	public interface OnLoginCallback {
+	public interface OnVerifyNumberCallback extends OnFailureCallback {
 		void onSuccess(JSONObject response);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnForgotPasswordCallback {
+	public interface OnLoginCallback extends OnFailureCallback {
 		void onSuccess(JSONObject response);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnGetChildsAndParentsCallback {
+	public interface OnForgotPasswordCallback extends OnFailureCallback {
 		void onSuccess(JSONObject response);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnLogoutCallback {
+	public interface OnGetChildsAndParentsCallback extends OnFailureCallback {
+		void onSuccess(JSONObject response);
+	}
+
+	public interface OnLogoutCallback extends OnFailureCallback {
 		void onSuccess(String message);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnUpdateUsersNameCallback {
+	public interface OnUpdateUsersNameCallback extends OnFailureCallback {
 		void onSuccess(boolean status);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnAddParentCallback {
+	public interface OnAddParentCallback extends OnFailureCallback {
 		void onSuccess(String message);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnRemoveParentCallback {
+	public interface OnRemoveParentCallback extends OnFailureCallback {
 		void onSuccess(String message);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnRemoveChildCallback {
+	public interface OnRemoveChildCallback extends OnFailureCallback {
 		void onSuccess(String message);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnCallKidharHaiCallback {
+	public interface OnCallKidharHaiCallback extends OnFailureCallback {
 		void onSuccess(boolean result);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnCallBuzzCallback {
+	public interface OnCallBuzzCallback extends OnFailureCallback {
 		void onSuccess(boolean result);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnGetChildLocationsCallback {
+	public interface OnGetChildLocationsCallback extends OnFailureCallback {
 		void onSuccess(List<ChildLocationHistory> locations);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnGetChildrenLocationsCallback {
+	public interface OnGetChildrenLocationsCallback extends OnFailureCallback {
 		void onSuccess(List<ChildLocation> locations);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnSendLocationsCallback {
+	public interface OnSendLocationsCallback extends OnFailureCallback {
 		void onSuccess(boolean status);
-		void onFailure(CustomException e);
 	}
 
-	public interface OnRegisterGCMIdCallback {
+	public interface OnRegisterGCMIdCallback extends OnFailureCallback {
 		void onSuccess(boolean status);
-		void onFailure(CustomException e);
 	}
 
 	public static void init(Context context) {
@@ -126,125 +115,92 @@ public class KidharHaiAPI {
 	}
 
 	public static void verifyNumber(Context context, String number, String passkey, final OnVerifyNumberCallback callback) {
-		send(context, "verify", json("mobile", number, "passkey", passkey), false, new Answer() {
+		send(context, "verify", json("mobile", number, "passkey", passkey), false, new Answer(callback) {
 			void onAnswer(JSONObject answer) {
 				callback.onSuccess(answer);
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	/** Logs in, or registers the number with the name when the server has no account for it. */
 	public static void login(Context context, String name, String number, String password, String deviceId, final OnLoginCallback callback) {
-		send(context, "login", json("name", name, "mobile", number, "password", password, "deviceid", deviceId), false, new Answer() {
+		send(context, "login", json("name", name, "mobile", number, "password", password, "deviceid", deviceId), false, new Answer(callback) {
 			void onAnswer(JSONObject answer) {
 				callback.onSuccess(answer);
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	/** Sets a new password for an existing account and logs in. */
 	public static void forgotPassword(Context context, String name, String number, String password, String deviceId, final OnForgotPasswordCallback callback) {
-		send(context, "forgotpassword", json("name", name, "mobile", number, "password", password, "deviceid", deviceId), false, new Answer() {
+		send(context, "forgotpassword", json("name", name, "mobile", number, "password", password, "deviceid", deviceId), false, new Answer(callback) {
 			void onAnswer(JSONObject answer) {
 				callback.onSuccess(answer);
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	public static void getChildsAndParents(Context context, final OnGetChildsAndParentsCallback callback) {
-		send(context, "members", null, true, new Answer() {
+		send(context, "members", null, true, new Answer(callback) {
 			void onAnswer(JSONObject answer) {
 				callback.onSuccess(answer);
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	public static void LogoutUser(Context context, final OnLogoutCallback callback) {
-		send(context, "logout", new JSONObject(), true, new Answer() {
+		send(context, "logout", new JSONObject(), true, new Answer(callback) {
 			void onAnswer(JSONObject answer) {
 				callback.onSuccess(answer.optString("message"));
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	public static void updateUsersName(Context context, String name, final OnUpdateUsersNameCallback callback) {
-		send(context, "name", json("name", name), true, new Answer() {
+		send(context, "name", json("name", name), true, new Answer(callback) {
 			void onAnswer(JSONObject answer) throws JSONException {
 				callback.onSuccess(answer.getBoolean("success"));
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	public static void addParent(Context context, String number, String name, final OnAddParentCallback callback) {
-		send(context, "parents/add", json("mobile", number, "name", name), true, new Answer() {
+		send(context, "parents/add", json("mobile", number, "name", name), true, new Answer(callback) {
 			void onAnswer(JSONObject answer) {
 				callback.onSuccess(answer.optString("message"));
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	public static void removeParent(Context context, String number, final OnRemoveParentCallback callback) {
-		send(context, "parents/remove", json("mobile", number), true, new Answer() {
+		send(context, "parents/remove", json("mobile", number), true, new Answer(callback) {
 			void onAnswer(JSONObject answer) {
 				callback.onSuccess(answer.optString("message"));
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	public static void removeChild(Context context, int childId, final OnRemoveChildCallback callback) {
-		send(context, "children/remove", json("childid", childId), true, new Answer() {
+		send(context, "children/remove", json("childid", childId), true, new Answer(callback) {
 			void onAnswer(JSONObject answer) {
 				callback.onSuccess(answer.optString("message"));
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	/** Asks the child's phone for its current location. */
 	public static void callKidharHai(Context context, int childId, final OnCallKidharHaiCallback callback) {
-		send(context, "children/locate", json("childid", childId), true, new Answer() {
+		send(context, "children/locate", json("childid", childId), true, new Answer(callback) {
 			void onAnswer(JSONObject answer) throws JSONException {
 				callback.onSuccess(answer.getBoolean("success"));
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	public static void callBuzz(Context context, int childId, final OnCallBuzzCallback callback) {
-		send(context, "children/buzz", json("childid", childId), true, new Answer() {
+		send(context, "children/buzz", json("childid", childId), true, new Answer(callback) {
 			void onAnswer(JSONObject answer) throws JSONException {
 				callback.onSuccess(answer.getBoolean("success"));
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
@@ -252,7 +208,7 @@ public class KidharHaiAPI {
 	/** The child's locations from fromDate to toDate (epoch ms), newest first; (0, 0) gives the latest ones. */
 	public static void getChildLocations(Context context, final Child child, long fromDate, long toDate, final OnGetChildLocationsCallback callback) {
 		String path = "children/locations?childid=" + child.getId() + "&from=" + fromDate + "&to=" + toDate;
-		send(context, path, null, true, new Answer() {
+		send(context, path, null, true, new Answer(callback) {
 			void onAnswer(JSONObject answer) throws JSONException {
 				JSONArray array = answer.getJSONArray("locations");
 				List<ChildLocationHistory> locations = new ArrayList<ChildLocationHistory>();
@@ -264,15 +220,12 @@ public class KidharHaiAPI {
 				}
 				callback.onSuccess(locations);
 			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
-			}
 		});
 	}
 
 	/** The last location of every child that has one. */
 	public static void getChildrenLocations(Context context, final OnGetChildrenLocationsCallback callback) {
-		send(context, "children/lastlocations", null, true, new Answer() {
+		send(context, "children/lastlocations", null, true, new Answer(callback) {
 			void onAnswer(JSONObject answer) throws JSONException {
 				JSONArray array = answer.getJSONArray("locations");
 				List<ChildLocation> locations = new ArrayList<ChildLocation>();
@@ -287,9 +240,6 @@ public class KidharHaiAPI {
 				}
 				callback.onSuccess(locations);
 			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
-			}
 		});
 	}
 
@@ -300,23 +250,17 @@ public class KidharHaiAPI {
 					"accuracy", location.getAccuracy(), "timestamp", location.getTimestamp(),
 					"address", location.getAddress() == null ? "" : location.getAddress()));
 		}
-		send(context, "locations", json("locations", array), true, new Answer() {
+		send(context, "locations", json("locations", array), true, new Answer(callback) {
 			void onAnswer(JSONObject answer) throws JSONException {
 				callback.onSuccess(answer.getBoolean("success"));
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
 
 	public static void registerGCMId(Context context, String registrationId, final OnRegisterGCMIdCallback callback) {
-		send(context, "gcm", json("regid", registrationId), true, new Answer() {
+		send(context, "gcm", json("regid", registrationId), true, new Answer(callback) {
 			void onAnswer(JSONObject answer) throws JSONException {
 				callback.onSuccess(answer.getBoolean("success"));
-			}
-			void onFailure(CustomException e) {
-				callback.onFailure(e);
 			}
 		});
 	}
@@ -343,8 +287,17 @@ public class KidharHaiAPI {
 
 	/** What a call does, on the main thread, with the server's answer or with a failure. */
 	private static abstract class Answer {
+		private final OnFailureCallback failureCallback;
+
+		Answer(OnFailureCallback failureCallback) {
+			this.failureCallback = failureCallback;
+		}
+
 		abstract void onAnswer(JSONObject answer) throws JSONException;
-		abstract void onFailure(CustomException e);
+
+		void onFailure(CustomException e) {
+			failureCallback.onFailure(e);
+		}
 	}
 
 	/**

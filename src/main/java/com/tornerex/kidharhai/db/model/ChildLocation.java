@@ -88,12 +88,8 @@ public class ChildLocation {
         this.address = address;
     }
 
-    /**
-     * Same format as UserLocation: timestamp is epoch milliseconds shown in the device's zone.
-     */
     public String getMyReadableTimeStamp() {
-        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault());
-        return sdf.format(new Date(timestamp));
+        return KidharHaiUtils.getMyReadableTimeStamp(timestamp, false);
     }
 
     public String getMyReadableDate() {
