@@ -49,6 +49,7 @@ public class AboutActivity extends BaseActivity {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         ((TextView)view).setTextColor(0xFF00AEEF);
+                        if (event.getAction() == MotionEvent.ACTION_CANCEL) break;
                         openTermsOfServices();
                         break;
                 }
@@ -68,6 +69,7 @@ public class AboutActivity extends BaseActivity {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         ((TextView)view).setTextColor(0xFF00AEEF);
+                        if (event.getAction() == MotionEvent.ACTION_CANCEL) break;
                         openPrivacyPolicy();
                         break;
                 }
@@ -87,6 +89,7 @@ public class AboutActivity extends BaseActivity {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         ((TextView)view).setTextColor(0xFF00AEEF);
+                        if (event.getAction() == MotionEvent.ACTION_CANCEL) break;
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.link_company_website)));
                         startActivity(browserIntent);
                         break;
@@ -107,6 +110,7 @@ public class AboutActivity extends BaseActivity {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         ((TextView)view).setTextColor(0xFF00AEEF);
+                        if (event.getAction() == MotionEvent.ACTION_CANCEL) break;
                         Intent emailIntent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:" + getResources().getString(R.string.link_company_email)));
                         emailIntent.setType("message/rfc822");
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.link_company_email)});

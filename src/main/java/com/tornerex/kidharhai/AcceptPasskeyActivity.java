@@ -87,6 +87,7 @@ public class AcceptPasskeyActivity extends BaseActivity {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         ((TextView)view).setTextColor(0xFF00AEEF);
+                        if (event.getAction() == MotionEvent.ACTION_CANCEL) break;
                         String phoneNumber = userCredentials.getUserNumber();
                         String passkey = KidharHaiUtils.getRandomPasskey();
 
@@ -111,6 +112,7 @@ public class AcceptPasskeyActivity extends BaseActivity {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         ((TextView)view).setTextColor(0xFF00AEEF);
+                        if (event.getAction() == MotionEvent.ACTION_CANCEL) break;
                         //set the user status to: "start", the user will have to repeat the verification steps
                         SharedPrefs.setLoginStatus(context, 0);
 

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class AcceptUserNumberActivity extends BaseActivity {
 
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
 
     Context context;
     Spinner spnCountry;
@@ -102,7 +102,9 @@ public class AcceptUserNumberActivity extends BaseActivity {
                     txtCountryCode.setText(""+isdCodes.get(selectedCountry));
                     txtUserMobileNumber.requestFocus();
                 } else {
-                    txtCountryCode.setText("");
+                    // A code typed by hand (which switches to "Other") stays; only a listed one goes.
+                    if(isdCodes.containsValue(txtCountryCode.getText().toString()))
+                        txtCountryCode.setText("");
                     txtCountryCode.requestFocus();
                     Toast.makeText(activityContext, "Please add the country code manually.", Toast.LENGTH_LONG).show();
                 }

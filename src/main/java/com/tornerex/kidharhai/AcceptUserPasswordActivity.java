@@ -59,7 +59,7 @@ public class AcceptUserPasswordActivity extends BaseActivity {
 	TempUserCreds userCredentials;
 
 	// Progress dialog
-	private static ProgressDialog dialog;
+	private ProgressDialog dialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -158,8 +158,8 @@ public class AcceptUserPasswordActivity extends BaseActivity {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 
-				// Returning true consumes the whole gesture: the link darkens on press, and on
-				// release or cancel it restores its colour and opens the terms.
+				// Returning true consumes the whole gesture: the link darkens on press, on release
+				// it restores its colour and opens the terms, and a cancel only restores the colour.
 				switch (motionEvent.getAction()) {
 
 				case MotionEvent.ACTION_DOWN:
@@ -169,6 +169,7 @@ public class AcceptUserPasswordActivity extends BaseActivity {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					((TextView) view).setTextColor(0xFF00AEEF);
+					if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) break;
 					openTermsOfServices();
 					view.performClick();
 					break;
@@ -202,6 +203,7 @@ public class AcceptUserPasswordActivity extends BaseActivity {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					((TextView) view).setTextColor(0xFF00AEEF);
+					if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) break;
 
 					// Toggle between the login and forgot password views
 					if(SharedPrefs.getFlagUserType(context) == 2) {
@@ -330,8 +332,8 @@ public class AcceptUserPasswordActivity extends BaseActivity {
 				Parent parent = new Parent();
 
 				// Both a missing name and an empty name are stored as an empty string.
-				if(jParent.getString("name") != null && !jParent.getString("name").equals("")) {
-					parent.setParentName(jParent.getString("name"));
+				if(jParent.optString("name") != null && !jParent.optString("name").equals("")) {
+					parent.setParentName(jParent.optString("name"));
 				}
 				else {
 					parent.setParentName("");

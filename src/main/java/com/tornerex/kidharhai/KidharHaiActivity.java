@@ -182,12 +182,14 @@ public class KidharHaiActivity extends BaseActivity{
 				}
 			}
 
-			// Only show the tracks when the requested child is known
+			// Only show the tracks when the requested child is known, else home
 			if (foundChild != null) {
 				selectedChild = foundChild;
 				setTitle(selectedChild.getChildName() + "'s tracks");
 				switchFragment(new ChildLocationsFragment(), getResources().getString(R.string.tag_fragment_child_locations));
 				drawerLayout.closeDrawer(drawerList);
+			} else if (savedInstanceState == null) {
+				selectDrawerItem(MENU_ITEM_KIDHAR_HAI);
 			}
 		} else if (savedInstanceState == null) {
 			selectDrawerItem(MENU_ITEM_KIDHAR_HAI);
@@ -630,6 +632,7 @@ public class KidharHaiActivity extends BaseActivity{
 						int CountryCode = KidharHaiUtils.extractCountryCode(phoneNumberString);
 						addParentDialog.setContactValues(CountryCode, phoneNumberString, name);
 					}
+					c.close();
 				} catch (Exception e) {
 					Toast.makeText(context, getResources().getString(R.string.error_pick_contact), Toast.LENGTH_SHORT).show();
 				}

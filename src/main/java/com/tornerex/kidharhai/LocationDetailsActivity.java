@@ -82,6 +82,12 @@ public class LocationDetailsActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		setOnDataChangedListener(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_loader, menu);
 		menuItem = menu.findItem(R.id.action_loading);

@@ -18,7 +18,7 @@ public class SOSActivity extends Activity {
 
 	TextView txtTimer;
 
-	static CountDownTimer timer;;
+	CountDownTimer timer;;
 	Button btnCancel;
 
 	@Override
@@ -75,6 +75,16 @@ public class SOSActivity extends Activity {
 	public void onBackPressed() {
 		timer.cancel();
 		finish();
+	}
+
+	/**
+	 * A screen recreated mid-countdown (e.g. rotated) starts its own timer, so the old one stops
+	 * here and only one SMS goes out.
+	 */
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 }

@@ -27,6 +27,7 @@ import com.tornerex.kidharhai.db.model.User;
 import com.tornerex.kidharhai.utils.KidharHaiUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -106,6 +107,7 @@ public class SOSUserLocationActivity extends ActionBarActivity {
 					followLocationOnGoogleMap();
 				}
 			});
+			locationToShare = buildLocation(new LatLng(latitude, longitude));
 			// The marker title is left empty, and the accuracy is passed in as text.
 			if(googleMap!=null)
 				setMarker(latitude,longitude,"",""+accuracy);
@@ -184,11 +186,12 @@ public class SOSUserLocationActivity extends ActionBarActivity {
 				final ViewTreeObserver vto=llSOSMapContainer.getViewTreeObserver();
 
 				// newLatLngBounds needs the map view to have a size, so the camera moves only
-				// after layout, with 50 px of padding. The listener stays registered and repeats
-				// the move on every layout pass.
+				// after layout, with 50 px of padding. The listener removes itself after the first
+				// move, so later layouts keep the user's panning and zoom.
 				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
+						llSOSMapContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						try {
 							googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,50));
 						}
@@ -207,7 +210,8 @@ public class SOSUserLocationActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * This is assigned only in setMarker. shareLocation and followLocationOnGoogleMap read it.
+	 * Assigned from the extras in onCreate and again in setMarker. shareLocation and
+	 * followLocationOnGoogleMap read it; without extras there is nothing to share.
 	 */
 	Location locationToShare;
 
@@ -226,10 +230,13 @@ public class SOSUserLocationActivity extends ActionBarActivity {
 
 	private void shareLocation(){
 
+		if (locationToShare == null) {
+			return;
+		}
 		User user = DatabaseManager.getInstance(context).getUserDetails();
-		// At most five decimals are kept, e.g. 28.6139391 gives "28.61394". The default locale
-		// sets the decimal separator.
-		DecimalFormat mydecimalformat = new DecimalFormat("##.#####");
+		// At most five decimals are kept, e.g. 28.6139391 gives "28.61394". The separator is always
+		// '.', since ',' separates latitude and longitude in the link.
+		DecimalFormat mydecimalformat = new DecimalFormat("##.#####", new DecimalFormatSymbols(Locale.ENGLISH));
 		String lat = mydecimalformat.format(locationToShare.getLatitude());
 		String lon = mydecimalformat.format(locationToShare.getLongitude());
 

@@ -36,10 +36,10 @@ import java.util.Locale;
 public class SettingsActivity extends BaseActivity {
 
 	/**
-	 * One static progress dialog is shared by logout and the name update. Each callback dismisses
+	 * One progress dialog is shared by logout and the name update. Each callback dismisses
 	 * whichever dialog was shown last.
 	 */
-	private static ProgressDialog dialog;
+	private ProgressDialog dialog;
 	
 	private Button btnTrackingComplete; 
 	private Button btnTrackingLimited; 
@@ -51,8 +51,8 @@ public class SettingsActivity extends BaseActivity {
 	private ToggleButton tbSendNumberOnSOS;
 	
 	private Button btnLogout;
-	private static Button btnChangeName;
-	private static Button btnChangeBuzzCode;
+	private Button btnChangeName;
+	private Button btnChangeBuzzCode;
 	
 	private Context context;
 	private User user;

@@ -12,20 +12,26 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.tornerex.kidharhai.core.LocationHandler;
 import com.tornerex.kidharhai.db.DatabaseManager;
 import com.tornerex.kidharhai.db.SharedPrefs;
 import com.tornerex.kidharhai.fragments.ChildLocationsFragment;
+import com.tornerex.kidharhai.fragments.KidharHaiFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -87,6 +93,24 @@ public class HomeTrackingTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChildLocationsFragment);
 		assertEquals("Asha's tracks", home.getSupportActionBar().getTitle());
+
+		// Tracks of a child this phone doesn't know open home instead of an empty screen.
+		home = launch(KidharHaiActivity.class, new Intent(app, KidharHaiActivity.class).putExtra(KidharHaiActivity.KEY_CHILD_ID, 999));
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof KidharHaiFragment);
+
+		// A locate-me redraw moves the camera to everyone at the next layout; later ones keep a pan.
+		GoogleMap again = map(home, R.id.map_my_tracks);
+		waitFor(() -> childMarker(again) != null);
+		providers(true);
+		home.findViewById(R.id.btn_locate_me).performClick();
+		giveFix(19.08, 72.88);
+		waitFor(() -> again.getMarkers().stream().anyMatch(m -> m.getPosition().latitude == 19.08) && childMarker(again) != null);
+		ViewTreeObserver layouts = home.findViewById(R.id.rl_my_tracks_map_container).getViewTreeObserver();
+		layouts.dispatchOnGlobalLayout();
+		LatLngBounds panned = new LatLngBounds(new LatLng(1, 1), new LatLng(2, 2));
+		again.moveCamera(CameraUpdateFactory.newLatLngBounds(panned, 0));
+		layouts.dispatchOnGlobalLayout();
+		assertEquals(panned, again.getCameraBounds());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Set;
 
 import stubserver.KidharHaiServer;
 
@@ -192,6 +193,7 @@ public class MembersTest extends AppTestBase {
 	@Test
 	public void childTracksShowDistinctPlacesNewestFirstAndBouncingAndSwitchChild() throws Exception {
 		childOfBina(this, "Chetan", "+913333333333", at(10, noon(0), ""));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		KidharHaiActivity home = tracksOfAsha(2, at(28.61, noon(0), ""), at(28.62, noon(1), ""), at(28.61, noon(2), ""));
 		GoogleMap map = HomeTrackingTest.map(home, R.id.map_kidhar_hai);
 		Marker latest = map.getMarkers().get(0);
@@ -207,6 +209,10 @@ public class MembersTest extends AppTestBase {
 		chetan.performClick();
 		waitFor(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getPosition().latitude == 10);
 		assertEquals("Chetan's tracks", home.getSupportActionBar().getTitle());
+
+		// Leaving the tracks stops the bounce timer's thread.
+		home.findViewById(R.id.menu_item_kidhar_hai).performClick();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 
 	private static void pick(Dialog dates, int fieldId, int daysAgo) {

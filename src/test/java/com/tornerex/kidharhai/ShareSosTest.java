@@ -26,11 +26,13 @@ import com.tornerex.kidharhai.db.model.Parent;
 import com.tornerex.kidharhai.fragments.KidharHaiFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 /** Jobs 20-23: share location, the SOS widget and countdown, SOS requests. */
 public class ShareSosTest extends AppTestBase {
@@ -87,7 +89,11 @@ public class ShareSosTest extends AppTestBase {
 		idle(2000);
 		assertOnlyMarker(19.0760123, 72.8777456, map);
 
+		// A locale with a decimal comma still shares a readable link.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		shadowOf(home).clickMenuItem(R.id.action_share_location);
+		Locale.setDefault(locale);
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -151,6 +157,16 @@ public class ShareSosTest extends AppTestBase {
 		assertEquals(Arrays.asList(PAPA, MAMA), ShadowSmsService.to);
 		assertEquals("Kidhar Hai SOS: Asha needs help!\nhttp://maps.google.com/maps?q=28.61394,77.20902\nAccuracy: ~12 meters\n"
 				+ "Address: Near 28.61394, 77.20902\nNumber: " + ASHA, ShadowSmsService.texts.get(1));
+
+		// A screen recreated mid-countdown (rotated) still texts each parent once.
+		ShadowSmsService.to.clear();
+		Robolectric.buildActivity(SOSActivity.class).setup().recreate();
+		idle(11000);
+		giveFix(28.6139391, 77.2090212);
+		waitFor(() -> ShadowSmsService.to.size() >= 2);
+		Thread.sleep(1000);
+		idle(100);
+		assertEquals(Arrays.asList(PAPA, MAMA), ShadowSmsService.to);
 	}
 
 	@Test
@@ -177,6 +193,13 @@ public class ShareSosTest extends AppTestBase {
 		location.findViewById(R.id.lnk_follow_on_map).performClick();
 		Intent follow = shadowOf(app).getNextStartedActivity();
 		assertEquals("geo:28.613940,77.209020", follow.getDataString());
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		shadowOf(location).clickMenuItem(R.id.action_share_location);
+		Locale.setDefault(locale);
+		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("\nSee on map: http://maps.google.com/maps?q=28.61394,77.20902\n"));
 	}
 
 	@Test

@@ -15,8 +15,8 @@ import com.tornerex.kidharhai.utils.TempUserCreds;
  */
 public class SharedPrefs {
     /**
-     * Reassigned by every method, so it holds only whichever file was opened last. Nothing reads
-     * it without first reopening.
+     * Reassigned by every method on the main file, so it holds only whichever was opened last.
+     * Nothing reads it without first reopening. The location file uses a local of its own.
      */
     static SharedPreferences sharedPreferences;
 
@@ -99,7 +99,7 @@ public class SharedPrefs {
     public static void addLastLocationAddress(Context context, UserLocation location) {
         // This writes the location file, not the main one. Clearing the main file leaves the last
         // location intact.
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_location_title), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_location_title), 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong(context.getResources().getString(R.string.shared_pref_location_time), location.getTimestamp());
         editor.putString(context.getResources().getString(R.string.shared_pref_location_locality), location.getAddress());
@@ -119,7 +119,7 @@ public class SharedPrefs {
      */
     public static UserLocation getLastLocationAddress(Context context) {
         UserLocation location = new UserLocation();
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_location_title), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_location_title), 0);
         location.setTimestamp(sharedPreferences.getLong(context.getResources().getString(R.string.shared_pref_location_time), 0));
         location.setAddress(sharedPreferences.getString(context.getResources().getString(R.string.shared_pref_location_locality), ""));
         // The default "0.0" keeps parseDouble from failing on a missing key. A stored string that

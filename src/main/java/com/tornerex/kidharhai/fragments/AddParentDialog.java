@@ -146,12 +146,13 @@ public class AddParentDialog {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 String country = (String) adapterView.getAdapter().getItem(i);
-                // "Other" and any country without a code clear the field so the code can be typed
-                // in.
+                // "Other" and any country without a code clear a listed code from the field so the
+                // code can be typed in; a code typed or picked from a contact stays.
                 if (isdCodes.get(country) != null) {
                     txtCountryCode.setText("" + isdCodes.get(country));
                 } else {
-                    txtCountryCode.setText("");
+                    if (isdCodes.containsValue(txtCountryCode.getText().toString()))
+                        txtCountryCode.setText("");
                     Toast.makeText(activityContext, "Please add the country code manually.", Toast.LENGTH_LONG).show();
                 }
             }

@@ -109,6 +109,10 @@ public class ChildLocationsFragment extends Fragment {
      */
     public static List<ChildLocationHistory> childLocations = null;
     private Marker currentMarker;
+    /**
+     * Bounces currentMarker while this fragment's view exists; cancelled in onDestroyView.
+     */
+    private Timer timer;
 
 	private static final int FROM_DATE = 0;
 	private static final int TO_DATE = 1;
@@ -169,7 +173,7 @@ public class ChildLocationsFragment extends Fragment {
     			// The first run is after 10 ms and then every 5000 ms, bouncing currentMarker.
     			// CustomTimerTask must be built here on the UI thread so that its Handler posts to
     			// the main looper.
-    			Timer timer = new Timer();
+    			timer = new Timer();
     			TimerTask updateProfile = new CustomTimerTask();
     			timer.scheduleAtFixedRate(updateProfile, 10, 5000);
     			
@@ -190,6 +194,14 @@ public class ChildLocationsFragment extends Fragment {
         }, 1000);
         
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroyView();
     }
 
 	@Override
@@ -563,6 +575,10 @@ public class ChildLocationsFragment extends Fragment {
 	 * anything is drawn. An empty server result therefore leaves no stored history for that child.
 	 */
 	private void renderChildLocations(List<ChildLocationHistory> lstChildLocations, boolean saveData) {
+		// Without a map (see onCreateView) there is nowhere to draw, and childLocations is unset.
+		if (googleMap == null) {
+			return;
+		}
     	childLocations.clear();
     	DatabaseManager dm = null;
 		if(saveData) {
@@ -826,8 +842,8 @@ public class ChildLocationsFragment extends Fragment {
 		txtFromDate=(TextView)dialog.findViewById(R.id.txt_from_date);
 		rlFromDate=(RelativeLayout)dialog.findViewById(R.id.rl_from_date);
 		rlFromDate.setTag(initValue);
-		// The listener consumes every event. Down darkens the label, while up or cancel restores
-		// the colour and opens the picker, then calls performClick for accessibility.
+		// The listener consumes every event. Down darkens the label, cancel restores the colour,
+		// and up also opens the picker, then calls performClick for accessibility.
 		rlFromDate.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -839,6 +855,7 @@ public class ChildLocationsFragment extends Fragment {
 			        case MotionEvent.ACTION_CANCEL:
 			        case MotionEvent.ACTION_UP: {
 			        	txtFromDate.setTextColor(0xFF00AEEF);
+			        	if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) break;
 			        	
 			        	// This is static because DatePickerFragment is a static nested class and
 			        	// reads it to decide which field to fill.
@@ -869,6 +886,7 @@ public class ChildLocationsFragment extends Fragment {
 			        case MotionEvent.ACTION_CANCEL:
 			        case MotionEvent.ACTION_UP: {
 			        	txtToDate.setTextColor(0xFF00AEEF);
+			        	if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) break;
 			        	
 			        	selectedDateType = TO_DATE;
 				          	

@@ -68,10 +68,10 @@ public class KidharHaiFragment extends Fragment {
 	private Button btnLocateMe;
 	private MenuItem miMemberList;
 	/**
-	 * Static, so the inflated view and its map fragment outlive this fragment instance. It must be
-	 * detached from its old parent before it is returned again.
+	 * The inflated view with its map fragment. It must be detached from its old parent before it
+	 * is returned again.
 	 */
-	private static View rootView;
+	private View rootView;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class KidharHaiFragment extends Fragment {
 		}
 		
 		// The map fragment in the layout belongs to this fragment's child FragmentManager, so a new
-		// instance inflates its own map. Should inflation throw, the earlier static rootView is reused.
+		// instance inflates its own map. Should inflation throw, this fragment's earlier rootView is reused.
 		try {
 			rootView = inflater.inflate(R.layout.fragment_my_tracks, container, false);
 		} catch (InflateException e1) {
@@ -229,11 +229,12 @@ public class KidharHaiFragment extends Fragment {
 
 					if (childLocations != null && childLocations.size() > 0) {
 						// newLatLngBounds with padding needs a laid-out map, so the move waits for
-						// layout. The listener is never removed, so every later layout animates
-						// back to these bounds.
+						// layout. The listener removes itself after the first move, so later
+						// layouts keep the user's pans.
 						rlMapContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
+								rlMapContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 								try {
 									googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 								} catch (Exception e) {

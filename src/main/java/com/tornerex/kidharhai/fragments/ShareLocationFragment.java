@@ -43,6 +43,8 @@ import com.tornerex.kidharhai.utils.KidharHaiDialogs;
 import com.tornerex.kidharhai.utils.KidharHaiUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * This class contains functionality which lets users to share their current or
@@ -52,10 +54,10 @@ public class ShareLocationFragment extends Fragment {
 
 	private GoogleMap googleMap;
 	/**
-	 * Static so the inflated view outlives fragment instances. It is detached from its old parent
-	 * before being reused or replaced, since a view can have only one parent.
+	 * The inflated view. It is detached from its old parent before being reused or replaced,
+	 * since a view can have only one parent.
 	 */
-	private static View rootView;
+	private View rootView;
 	private Context context;
 	private RelativeLayout rlMapContainer;
 	private Button btnLocateMe;
@@ -76,7 +78,7 @@ public class ShareLocationFragment extends Fragment {
 			if (parent != null)
 				parent.removeView(rootView);
 		}
-		// If inflation throws, the earlier static view is kept and returned.
+		// If inflation throws, this fragment's earlier view is kept and returned.
 		try {
 			rootView = inflater.inflate(R.layout.fragment_share_location,
 					container, false);
@@ -196,7 +198,7 @@ public class ShareLocationFragment extends Fragment {
 	private void readLastLocation() {
 		// Runs on this thread's looper after 2000 ms. Camera updates built from bounds with
 		// padding only work once the map has been laid out. If no location was ever saved
-		// (timestamp 0), nothing is shown.
+		// (timestamp 0), or one was already read or tapped meanwhile, nothing is shown.
 		Handler iHandler = new Handler();
 		iHandler.postDelayed(new Runnable() {
 
@@ -208,7 +210,7 @@ public class ShareLocationFragment extends Fragment {
 					// placing on google map
 					UserLocation userLocation = SharedPrefs
 							.getLastLocationAddress(context);
-					if (userLocation.getTimestamp() == 0) {
+					if (userLocation.getTimestamp() == 0 || locationToShare != null) {
 						return;
 					}
 					locationToShare = buildLocation(new LatLng(userLocation
@@ -399,11 +401,11 @@ public class ShareLocationFragment extends Fragment {
 	private void shareLocation() {
 		User user = DatabaseManager.getInstance(context).getUserDetails();
 		// Up to 5 decimals with DecimalFormat's half-even rounding, e.g. 31.5204167 becomes
-		// "31.52042". The pattern sets no minimum integer digits, so 0.5 formats as ".5". Symbols
-		// follow the default locale.
-		String lat = new DecimalFormat("##.#####").format(locationToShare
+		// "31.52042". The pattern sets no minimum integer digits, so 0.5 formats as ".5". The
+		// separator is always '.', since ',' separates latitude and longitude in the link.
+		String lat = new DecimalFormat("##.#####", new DecimalFormatSymbols(Locale.ENGLISH)).format(locationToShare
 				.getLatitude());
-		String lon = new DecimalFormat("##.#####").format(locationToShare
+		String lon = new DecimalFormat("##.#####", new DecimalFormatSymbols(Locale.ENGLISH)).format(locationToShare
 				.getLongitude());
 
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
