@@ -75,7 +75,7 @@ public class ChildLocationsFragment extends Fragment {
     /*
      * Used for showing progress while getting data from server
      */
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
     /* 
      * Context used for accessing other components in application
      */
@@ -83,7 +83,7 @@ public class ChildLocationsFragment extends Fragment {
     /*
      * A View inflated from inflater, used to access views of this fragment
      */
-    private static View rootView;
+    private View rootView;
     /*
      * Container to add Children 
      */
@@ -130,16 +130,15 @@ public class ChildLocationsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
     	
-        // rootView is static and outlives any one fragment instance, so a view left over from an
-        // earlier instance is detached from its old parent before a new one is inflated.
+        // A view left over from this fragment's earlier onCreateView is detached from its old
+        // parent before a new one is inflated.
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null)
                 parent.removeView(rootView);
         }
         // If inflation throws InflateException, the exception is swallowed and rootView keeps the
-        // view from the previous instance that was just detached, so the code below runs against
-        // that reused view.
+        // earlier view that was just detached, so the code below runs against that reused view.
         try {
             rootView = inflater.inflate(R.layout.fragment_kidhar_hai, container, false);
         } catch (InflateException e) {
@@ -418,7 +417,7 @@ public class ChildLocationsFragment extends Fragment {
     }
 	
 	private void getDataAndRefreshList() {
-		// dialog is a static field shared with getLocations and removeChild, and each call
+		// dialog is a field shared with getLocations and removeChild, and each call
 		// replaces the reference held there.
 		dialog = new ProgressDialog(KidharHaiActivity.activityContext);
         dialog.setMessage(getResources().getString(R.string.dialog_refresh_members_list));
