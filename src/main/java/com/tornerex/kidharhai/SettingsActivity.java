@@ -321,9 +321,9 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String buzzCode = txtBuzzCode.getText().toString();
-				// Only the length is checked. "0123" is stored as 123, and text with non-digits
-				// makes parseInt throw.
-				if (buzzCode.length() == 4) {
+				// Four digits without a leading zero, as a generated code has: "0123" would be
+				// stored as 123, which an SMS with "0123" never matches.
+				if (buzzCode.matches("[1-9]\\d{3}")) {
 					user.setBuzzCode(Integer.parseInt(buzzCode));
 					
 					// addUser saves the changed buzz code to the local user record.

@@ -34,4 +34,13 @@ public class StopBuzzActivity extends Activity {
 		});
 	}
 
+	/**
+	 * Back closes the only way to stop the siren, so it stops the siren too.
+	 */
+	@Override
+	public void onBackPressed() {
+		KidharHaiUtils.stopSiren();
+		super.onBackPressed();
+	}
+
 }

@@ -206,13 +206,21 @@ public class MembersTest extends AppTestBase {
 		LinearLayout strip = (LinearLayout) home.findViewById(R.id.ll_child_items);
 		assertEquals(3, strip.getChildCount());
 		View chetan = text(strip.getChildAt(1), R.id.txt_menu_item_child).equals("Chetan") ? strip.getChildAt(1) : strip.getChildAt(2);
+		// Back to Asha before Chetan's answer comes: it is neither drawn nor stored as hers.
+		chetan.performClick();
+		strip.getChildAt(chetan == strip.getChildAt(1) ? 2 : 1).performClick();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(28.61, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals(2, DatabaseManager.getInstance(app).getChildLocationHistory(KidharHaiActivity.selectedChild).size());
 		chetan.performClick();
 		waitFor(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getPosition().latitude == 10);
 		assertEquals("Chetan's tracks", home.getSupportActionBar().getTitle());
 
-		// Leaving the tracks stops the bounce timer's thread.
+		// Leaving the tracks stops the bounce timer's thread; home then shows both children.
 		home.findViewById(R.id.menu_item_kidhar_hai).performClick();
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t))
+				&& HomeTrackingTest.map(home, R.id.map_my_tracks).getMarkers().size() == 2);
 	}
 
 	private static void pick(Dialog dates, int fieldId, int daysAgo) {

@@ -82,6 +82,10 @@ public class MessagesTest extends AppTestBase {
 		stop.findViewById(R.id.btn_stop_buzz).performClick();
 		assertFalse(sounding());
 		assertTrue(stop.isFinishing());
+
+		push("type", "buzz");
+		followStartedActivity().onBackPressed();
+		assertFalse(sounding());
 	}
 
 	@Test

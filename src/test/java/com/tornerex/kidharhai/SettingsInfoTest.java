@@ -232,6 +232,7 @@ public class SettingsInfoTest extends AppTestBase {
 		assertEquals("Buzz code: 4321", text(settings, R.id.btn_change_buzz_code));
 		settings.findViewById(R.id.btn_change_buzz_code).performClick();
 		assertTrue(submit(R.id.txt_dialog_buzz_code, "123", R.id.btn_save_buzz_code).isShowing());
+		assertTrue(submit(R.id.txt_dialog_buzz_code, "0123", R.id.btn_save_buzz_code).isShowing());
 		assertEquals(4321, DatabaseManager.getInstance(app).getUserDetails().getBuzzCode());
 		assertFalse(submit(R.id.txt_dialog_buzz_code, "5678", R.id.btn_save_buzz_code).isShowing());
 		assertEquals(5678, DatabaseManager.getInstance(app).getUserDetails().getBuzzCode());

@@ -34,6 +34,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
+import stubserver.KidharHaiServer;
+
 /** Jobs 20-23: share location, the SOS widget and countdown, SOS requests. */
 public class ShareSosTest extends AppTestBase {
 
@@ -129,6 +131,12 @@ public class ShareSosTest extends AppTestBase {
 		addParent.findViewById(R.id.btn_add_parent).performClick();
 		String note = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirmation_note)).getText().toString();
 		assertTrue(note, note.startsWith(app.getString(R.string.dialog_sms_sos_note)));
+		// The SOS goes to this parent even when the server can't be reached to store them.
+		KidharHaiServer.stop();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_positive).performClick();
+		giveFix(28.6139391, 77.2090212);
+		waitFor(() -> ShadowSmsService.texts.stream().anyMatch(text -> text.startsWith("Kidhar Hai SOS")));
+		assertEquals(PAPA, ShadowSmsService.to.get(0));
 
 		DatabaseManager.getInstance(app).addParent(new Parent("Papa", PAPA));
 		assertTrue(pressSosWidget() instanceof SOSActivity);

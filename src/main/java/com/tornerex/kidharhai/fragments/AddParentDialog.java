@@ -260,10 +260,11 @@ public class AddParentDialog {
             public void onClick(View v) {
                 dialog.dismiss();
 
-                // The location is sent before the request and whatever the request's outcome.
+                // The location is sent to this parent before the request and whatever the
+                // request's outcome.
                 if (sendSOSMessage) {
                     SMSHandler smsHandler = new SMSHandler(activityContext, 1);
-                    smsHandler.sendDeviceLocation();
+                    smsHandler.sendDeviceLocation(parentNumber);
                 }
 
                 // The checkbox decides whether the parent-added SMS is sent after success.

@@ -341,9 +341,10 @@ public class ChildLocationsFragment extends Fragment {
 	        	viewChild.setOnClickListener(new View.OnClickListener() {
 	    			@Override
 	    			public void onClick(View v) {
-	    		    	// This relies on lastSelectedChildView having been set while the list was
-	    		    	// built, which happens only when the selected child is one of childList.
-	    		    	lastSelectedChildView.setBackgroundResource(R.drawable.rounded_child_item);
+	    		    	// lastSelectedChildView is set while the list was built only when the selected
+	    		    	// child is one of childList (not one opened from the map before a refresh).
+	    		    	if (lastSelectedChildView != null)
+	    		    		lastSelectedChildView.setBackgroundResource(R.drawable.rounded_child_item);
 	    				v.setBackgroundResource(R.drawable.rounded_child_item_selected);
 	    				lastSelectedChildView = v;
 	    				
@@ -649,6 +650,7 @@ public class ChildLocationsFragment extends Fragment {
 	    		dialog.show();
     		}
 	    	
+	    	final Child requested = KidharHaiActivity.selectedChild;
 	    	KidharHaiAPI.getChildLocations(context,  KidharHaiActivity.selectedChild, fromDate, toDate, new KidharHaiAPI.OnGetChildLocationsCallback() {
 	            @Override
 	            public void onSuccess(List<ChildLocationHistory> lstChildLocations) {
@@ -657,6 +659,10 @@ public class ChildLocationsFragment extends Fragment {
 	                }
 	            	if(miMenuItem!=null) {
 	            		miMenuItem.setVisible(false);
+	            	}
+	            	// An answer for a child the user has since left is neither drawn nor stored.
+	            	if (KidharHaiActivity.selectedChild == null || KidharHaiActivity.selectedChild.getId() != requested.getId()) {
+	            		return;
 	            	}
 	            	
 	            	// Only the latest-locations result (0, 0) is persisted. Date-range results are
