@@ -170,10 +170,6 @@ public class SOSUserLocationActivity extends ActionBarActivity {
 				markerOptions.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.marker4));
 
-				// This is kept for the share menu action and the "follow on map" link.
-				Location location = buildLocation(latLng);
-				locationToShare = location;
-
 				googleMap.addMarker(markerOptions);
 				// A bounds built from one point has no extent, so it goes through
 				// adjustBoundsForMaxZoomLevel before the camera uses it.
@@ -210,8 +206,8 @@ public class SOSUserLocationActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Assigned from the extras in onCreate and again in setMarker. shareLocation and
-	 * followLocationOnGoogleMap read it; without extras there is nothing to share.
+	 * Assigned from the extras in onCreate. shareLocation and followLocationOnGoogleMap read it;
+	 * without extras there is nothing to share.
 	 */
 	Location locationToShare;
 
