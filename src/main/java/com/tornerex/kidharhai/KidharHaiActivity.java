@@ -42,6 +42,7 @@ import com.tornerex.kidharhai.fragments.ShareLocationFragment;
 import com.tornerex.kidharhai.receivers.LocationReceiver;
 import com.tornerex.kidharhai.utils.ConnectionDetector;
 import com.tornerex.kidharhai.utils.CustomException;
+import com.tornerex.kidharhai.utils.KidharHaiConstants;
 import com.tornerex.kidharhai.utils.KidharHaiUtils;
 
 import java.util.ArrayList;
@@ -533,7 +534,7 @@ public class KidharHaiActivity extends BaseActivity{
 
 	/**
 	 * Two-step tour driven by overlayStatus. At 0 it shows the title showcase and moves to 1. A
-	 * click at 1 hides it, moves to 2 and shows the members showcase. singleShot ids 101 and 102
+	 * click at 1 hides it, moves to 2 and shows the members showcase. The SHOWCASE_VIEW_IDS
 	 * make ShowcaseView show each step only once per install.
 	 */
 	private void callHelpOverlay() {
@@ -545,7 +546,7 @@ public class KidharHaiActivity extends BaseActivity{
 				.setTarget(new ActionViewTarget(activityContext, ActionViewTarget.Type.TITLE))
 				.setContentTitle(activityContext.getResources().getString(R.string.showcase_kidharhai_title))
 				.setContentText(activityContext.getResources().getString(R.string.showcase_kidharhai_text))
-				.singleShot(101)
+				.singleShot(KidharHaiConstants.SHOWCASE_VIEW_IDS[0])
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -563,7 +564,7 @@ public class KidharHaiActivity extends BaseActivity{
 								.setContentTitle(activityContext.getResources().getString(R.string.showcase_members_title))
 								.setContentText(activityContext.getResources().getString(R.string.showcase_members_text))
 								.setStyle(R.style.CustomShowcaseThemeKidharHai)
-								.singleShot(102)
+								.singleShot(KidharHaiConstants.SHOWCASE_VIEW_IDS[1])
 								.setOnClickListener(new View.OnClickListener() {
 
 									@Override

@@ -50,7 +50,7 @@ public class SOSActivity extends Activity {
 			}
 
 			public void onFinish() {
-				SMSHandler sms = new SMSHandler(context, 1);
+				SMSHandler sms = new SMSHandler(context, SMSHandler.TYPE_SOS);
 				sms.sendDeviceLocation();	
 				finish();
 			}

@@ -21,8 +21,7 @@ public class SharedPrefs {
     static SharedPreferences sharedPreferences;
 
     public static void addKidharHaiCredentials(Context context, String userName, String number, String passKey) {
-        // Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app's uid.
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(context.getResources().getString(R.string.shared_pref_user_name), userName);
         editor.putString(context.getResources().getString(R.string.shared_pref_number), number);
@@ -34,51 +33,51 @@ public class SharedPrefs {
     }
 
     public static void addPasskey(Context context, String passKey) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(context.getResources().getString(R.string.shared_pref_passkey), passKey);
         editor.commit();
     }
 
     public static void setLoginStatus(Context context, int status) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(context.getResources().getString(R.string.shared_pref_login_status), status);
         editor.commit();
     }
 
     public static int getLoginStatus(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getInt(context.getResources().getString(R.string.shared_pref_login_status), 0);
     }
 
     public static void setDeviceId(Context context, String deviceId) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(context.getResources().getString(R.string.shared_pref_device_id), deviceId);
         editor.commit();
     }
 
     public static String getDeviceId(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getString(context.getResources().getString(R.string.shared_pref_device_id), "");
     }
 
     public static void setFlagUserType(Context context, int userType) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(context.getResources().getString(R.string.shared_pref_flag_user_type), userType);
         editor.commit();
     }
 
     public static int getFlagUserType(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getInt(context.getResources().getString(R.string.shared_pref_flag_user_type), 0);
     }
 
     public static TempUserCreds getKidharHaiCredentials(Context context) {
         TempUserCreds tempCredentials = new TempUserCreds();
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         tempCredentials.setUserName(sharedPreferences.getString(context.getResources().getString(R.string.shared_pref_user_name), ""));
         tempCredentials.setUserNumber(sharedPreferences.getString(context.getResources().getString(R.string.shared_pref_number), ""));
         // Unlike name and number, the passkey falls back to the string "0", not "". Callers
@@ -89,7 +88,7 @@ public class SharedPrefs {
     }
 
     public static TempUserCreds getPasskey(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         TempUserCreds tempCredentials = new TempUserCreds();
         tempCredentials.setPasskey(sharedPreferences.getString("yello", "0"));
 
@@ -99,7 +98,7 @@ public class SharedPrefs {
     public static void addLastLocationAddress(Context context, UserLocation location) {
         // This writes the location file, not the main one. Clearing the main file leaves the last
         // location intact.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_location_title), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_location_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong(context.getResources().getString(R.string.shared_pref_location_time), location.getTimestamp());
         editor.putString(context.getResources().getString(R.string.shared_pref_location_locality), location.getAddress());
@@ -119,7 +118,7 @@ public class SharedPrefs {
      */
     public static UserLocation getLastLocationAddress(Context context) {
         UserLocation location = new UserLocation();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_location_title), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_location_title), Context.MODE_PRIVATE);
         location.setTimestamp(sharedPreferences.getLong(context.getResources().getString(R.string.shared_pref_location_time), 0));
         location.setAddress(sharedPreferences.getString(context.getResources().getString(R.string.shared_pref_location_locality), ""));
         // The default "0.0" keeps parseDouble from failing on a missing key. A stored string that
@@ -133,14 +132,14 @@ public class SharedPrefs {
 
     public static void setLocationReadTime(Context context, long time) {
         // Unlike the location itself, the read time lives in the main file.
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong(context.getResources().getString(R.string.shared_pref_location_read_time), time);
         editor.commit();
     }
 
     public static long getLocationReadTime(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getLong(context.getResources().getString(R.string.shared_pref_location_read_time), 0);
     }
 
@@ -151,148 +150,148 @@ public class SharedPrefs {
      */
     public static void setLocationReadSuccess(boolean isSuccess) {
         Context context = KidharHaiApplication.applicationContext;
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(context.getResources().getString(R.string.shared_pref_location_read_success), isSuccess);
         editor.commit();
     }
 
     public static boolean getLocationReadSuccess(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(context.getResources().getString(R.string.shared_pref_location_read_success), false);
     }
 
     public static void setSendLocationOnMissCall(Context context, boolean send) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(context.getResources().getString(R.string.shared_pref_send_location_on_miss_call), send);
         editor.commit();
     }
 
     public static boolean sendLocationOnMissCall(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         // The default is true: until a value is stored, sending the location on a missed call
         // counts as enabled. The SOS flag below defaults to false.
         return sharedPreferences.getBoolean(context.getResources().getString(R.string.shared_pref_send_location_on_miss_call), true);
     }
 
     public static void setSendNumberOnSOS(Context context, boolean send) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(context.getResources().getString(R.string.shared_pref_send_number_on_sos), send);
         editor.commit();
     }
 
     public static boolean sendNumberOnSOS(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(context.getResources().getString(R.string.shared_pref_send_number_on_sos), false);
     }
 
     public static void setGCMRegistrationId(Context context, String registrationId) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(context.getResources().getString(R.string.shared_pref_gcm_registration_id), registrationId);
         editor.commit();
     }
 
     public static String getGCMRegistrationId(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getString(context.getResources().getString(R.string.shared_pref_gcm_registration_id), "");
     }
 
     public static void setAppVersion(Context context, int version) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(context.getResources().getString(R.string.shared_pref_app_version), version);
         editor.commit();
     }
 
     public static int getAppVersion(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         // Integer.MIN_VALUE marks "never stored", so any real version compares as different and
         // triggers whatever refresh the caller ties to a version change.
         return sharedPreferences.getInt(context.getResources().getString(R.string.shared_pref_app_version), Integer.MIN_VALUE);
     }
 
     public static void setGCMRegistrationIdStatus(Context context, int status) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(context.getResources().getString(R.string.shared_pref_gcm_registration_id_status), status);
         editor.commit();
     }
 
     public static int getGCMRegistrationIdStatus(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         // With no stored value this reports 1, not 0. A fresh install therefore reads the same as
         // whatever state 1 means to the caller.
         return sharedPreferences.getInt(context.getResources().getString(R.string.shared_pref_gcm_registration_id_status), 1);
     }
 
     public static void setShareLocationHelpShown(Context context, boolean status) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(context.getResources().getString(R.string.shared_pref_share_location_help_shown), status);
         editor.commit();
     }
 
     public static boolean shareLocationHelpShown(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(context.getResources().getString(R.string.shared_pref_share_location_help_shown), false);
     }
 
     public static void setPrevUserNumber(Context context, String number) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(context.getResources().getString(R.string.shared_pref_prev_user_number), number);
         editor.commit();
     }
 
     public static String getPrevUserNumber(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getString(context.getResources().getString(R.string.shared_pref_prev_user_number), "");
     }
 
     public static void setPunchRequestTime(Context context, long time) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong(context.getResources().getString(R.string.shared_pref_punch_request_time), time);
         editor.commit();
     }
 
     public static long getLastPunchRequestTime(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         // 0L means no request was ever recorded. An elapsed-time check against it sees a very
         // large gap.
         return sharedPreferences.getLong(context.getResources().getString(R.string.shared_pref_punch_request_time), 0L);
     }
 
     public static void setTrackingStatus(Context context, int status) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(context.getResources().getString(R.string.shared_pref_trackin_status), status);
         editor.commit();
     }
 
     public static int getTrackingStatus(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getInt(context.getResources().getString(R.string.shared_pref_trackin_status), 0);
     }
 
     public static void setAuthToken(Context context, String authToken) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(context.getResources().getString(R.string.shared_pref_auth_token), authToken);
         editor.commit();
     }
 
     public static String getAuthToken(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         // An empty string means no token is stored. Callers should test for "" rather than null.
         return sharedPreferences.getString(context.getResources().getString(R.string.shared_pref_auth_token), "");
     }
 
     public static void setLocationReadStatus(Context context, String status) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // This key is a literal, not a string resource like the others. Reader and writer must
         // keep the same literal.
@@ -301,7 +300,7 @@ public class SharedPrefs {
     }
 
     public static String getLocationReadStatus(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), 0);
+        sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.shared_pref_title), Context.MODE_PRIVATE);
         return sharedPreferences.getString("LOC_STATUS", "");
     }
 }

@@ -263,7 +263,7 @@ public class AddParentDialog {
                 // The location is sent to this parent before the request and whatever the
                 // request's outcome.
                 if (sendSOSMessage) {
-                    SMSHandler smsHandler = new SMSHandler(activityContext, 1);
+                    SMSHandler smsHandler = new SMSHandler(activityContext, SMSHandler.TYPE_SOS);
                     smsHandler.sendDeviceLocation(parentNumber);
                 }
 

@@ -2,6 +2,7 @@ package com.tornerex.kidharhai.utils;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -44,13 +45,13 @@ public class KidharHaiDialogs {
 	public static void showPopup(Context context, String text, final View anchor) {
 		TextView txtPopup = new TextView(context);
 		txtPopup.setText(text);
-		txtPopup.setTextColor(0xFFFFFFFF);
+		txtPopup.setTextColor(Color.WHITE);
 		txtPopup.setBackgroundColor(0xCC000000);
 		int padding = KidharHaiUtils.convertToPixels(context, 12);
 		txtPopup.setPadding(padding, padding, padding, padding);
 
 		final PopupWindow popup = new PopupWindow(txtPopup, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setOutsideTouchable(true);
 		txtPopup.setOnClickListener(new View.OnClickListener() {
 			@Override
