@@ -91,7 +91,7 @@ public class AcceptPasskeyActivity extends BaseActivity {
                         String phoneNumber = userCredentials.getUserNumber();
                         String passkey = KidharHaiUtils.getRandomPasskey();
 
-                        userCredentials.setPasskey(""+passkey);
+                        userCredentials.setPasskey(passkey);
 
                         checkAccountForNumber(phoneNumber, passkey);
                         view.performClick();

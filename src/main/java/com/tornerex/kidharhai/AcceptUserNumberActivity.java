@@ -99,7 +99,7 @@ public class AcceptUserNumberActivity extends BaseActivity {
                 String selectedCountry = (String) parent.getAdapter().getItem(position);
                 String code = isdCodes.get(selectedCountry);
                 if(code != null) {
-                    txtCountryCode.setText(""+isdCodes.get(selectedCountry));
+                    txtCountryCode.setText(code);
                     txtUserMobileNumber.requestFocus();
                 } else {
                     // A code typed by hand (which switches to "Other") stays; only a listed one goes.

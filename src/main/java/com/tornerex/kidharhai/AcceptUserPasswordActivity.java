@@ -415,8 +415,7 @@ public class AcceptUserPasswordActivity extends BaseActivity {
 			int buzzCode = KidharHaiUtils.getRandomBuzzCode();
 
 			// Store user info in local database
-			User mCurrentUser = new User(0, userName, userNumber, buzzCode, deviceId);
-			DatabaseManager.getInstance(context).addUser(mCurrentUser);
+			DatabaseManager.getInstance(context).addUser(new User(0, userName, userNumber, buzzCode, deviceId));
 
 			showHomeActivity();
 

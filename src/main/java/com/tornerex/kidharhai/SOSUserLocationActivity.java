@@ -86,7 +86,7 @@ public class SOSUserLocationActivity extends ActionBarActivity {
 			double latitude = bundle.getDouble(KEY_LATITUDE);
 			double longitude = bundle.getDouble(KEY_LONGITUDE);
 			// A missing accuracy extra gives 0, so the text reads "Accuracy: ~0 meters".
-			int accuracy = (int)bundle.getInt(KEY_ACCURACY);
+			int accuracy = bundle.getInt(KEY_ACCURACY);
 			long timestamp = bundle.getLong(KEY_TIMESTAMP);
 			String finalTimestamp = KidharHaiUtils.getMyReadableTimeStamp(timestamp, false);
 
@@ -159,12 +159,11 @@ public class SOSUserLocationActivity extends ActionBarActivity {
 		if(googleMap!=null){
 			try{
 				LatLng latLng = new LatLng(lat,lon);
-				String title = time;
 				String snippet = "Accuracy: ~"+acc+" meters";
 
 				MarkerOptions markerOptions = new MarkerOptions()
 				.position(latLng)
-				.title(title)
+				.title(time)
 				.snippet(snippet);
 
 				markerOptions.icon(BitmapDescriptorFactory
@@ -177,8 +176,7 @@ public class SOSUserLocationActivity extends ActionBarActivity {
 
 				bc.include(latLng);
 
-				final LatLngBounds bounds2 = bc.build();
-				final LatLngBounds bounds= KidharHaiUtils.adjustBoundsForMaxZoomLevel(bounds2);
+				final LatLngBounds bounds= KidharHaiUtils.adjustBoundsForMaxZoomLevel(bc.build());
 				final ViewTreeObserver vto=llSOSMapContainer.getViewTreeObserver();
 
 				// newLatLngBounds needs the map view to have a size, so the camera moves only

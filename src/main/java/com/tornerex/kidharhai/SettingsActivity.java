@@ -188,8 +188,7 @@ public class SettingsActivity extends BaseActivity {
 		btnGetLoc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String localsts = SharedPrefs.getLocationReadStatus(context);
-				KidharHaiDialogs.showMessageDialog(activityContext, "Loc status", localsts);
+				KidharHaiDialogs.showMessageDialog(activityContext, "Loc status", SharedPrefs.getLocationReadStatus(context));
 			}
 		});
 		btnClearLoc.setOnClickListener(new View.OnClickListener() {

@@ -173,8 +173,7 @@ public class ChildLocationsFragment extends Fragment {
     			// CustomTimerTask must be built here on the UI thread so that its Handler posts to
     			// the main looper.
     			timer = new Timer();
-    			TimerTask updateProfile = new CustomTimerTask();
-    			timer.scheduleAtFixedRate(updateProfile, 10, 5000);
+    			timer.scheduleAtFixedRate(new CustomTimerTask(), 10, 5000);
     			
             }
         } catch (Exception e) {
@@ -517,10 +516,8 @@ public class ChildLocationsFragment extends Fragment {
     
     private void setMarkers(double latitude, double longitude, String time, String accuracy, int number) {
     	if(googleMap!=null) {
-    		String title = time;
-    		
 	    	try {
-	    		MarkerOptions marker = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title)
+	    		MarkerOptions marker = new MarkerOptions().position(new LatLng(latitude, longitude)).title(time)
 	    				.snippet("Accuracy: ~" + accuracy + " meters");
 	    		
 	            // marker icon

@@ -362,11 +362,10 @@ public class KidharHaiFragment extends Fragment {
 		// User marker. It is not put in childMarkers, so getInfoContents returns null for it and
 		// the map shows its default contents.
 		if (googleMap != null) {
-			String title = time;
 			try {
 
 				MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude))
-						.title(title).snippet("Accuracy: " + "~" + accuracy + " meters");
+						.title(time).snippet("Accuracy: " + "~" + accuracy + " meters");
 
 				googleMap.addMarker(markerOptions);
 
@@ -481,7 +480,6 @@ public class KidharHaiFragment extends Fragment {
 		
 		if (googleMap != null) { 
 			
-			String title = time;
 			try {
 
 				// The first character of the name becomes the marker glyph. An empty or null name
@@ -490,7 +488,7 @@ public class KidharHaiFragment extends Fragment {
 
 				MarkerOptions markerOptions = new MarkerOptions()
 						.position(new LatLng(latitude, longitude))
-						.title(title)
+						.title(time)
 						.snippet("Accuracy: " + "~" + accuracy + " meters")
 						.icon(BitmapDescriptorFactory.fromBitmap(KidharHaiUtils.writeTextOnDrawable(context, R.drawable.marker4, letter)));
 
@@ -516,8 +514,7 @@ public class KidharHaiFragment extends Fragment {
 		@Override
 		protected String doInBackground(Location... params) {
 			try {
-				Location locationInfo = params[0];
-				userLocation = UserLocation.buildLocation(context, locationInfo);
+				userLocation = UserLocation.buildLocation(context, params[0]);
 
 				placeUserLocationOnMap(userLocation, true);
 

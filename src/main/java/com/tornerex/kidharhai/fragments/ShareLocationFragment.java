@@ -199,8 +199,7 @@ public class ShareLocationFragment extends Fragment {
 		// Runs on this thread's looper after 2000 ms. Camera updates built from bounds with
 		// padding only work once the map has been laid out. If no location was ever saved
 		// (timestamp 0), or one was already read or tapped meanwhile, nothing is shown.
-		Handler iHandler = new Handler();
-		iHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

@@ -120,14 +120,12 @@ public class UserLocation {
      */
     public String getMyReadableTimeStamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault());
-        Date resultdate = new Date(timestamp);
-        return sdf.format(resultdate);
+        return sdf.format(new Date(timestamp));
     }
 
     public String getMyReadableDate() {
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
-        Date resultdate = new Date(timestamp);
-        return sdf.format(resultdate);
+        return sdf.format(new Date(timestamp));
     }
 
     public String getReadableLatitude() {
