@@ -124,10 +124,10 @@ public class KidharHaiActivity extends BaseActivity{
 		context = this;
 		activityContext = this;
 
-		Intent New_intent = getIntent();
+		Intent launchIntent = getIntent();
 		// A "Share Location" launch takes priority over every other extra, because it is checked
 		// first below.
-		boolean notifyShareLocation = New_intent.getBooleanExtra("Share Location", false); 
+		boolean notifyShareLocation = launchIntent.getBooleanExtra("Share Location", false); 
 
 		title = drawerTitle = getTitle();
 		drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
@@ -161,7 +161,7 @@ public class KidharHaiActivity extends BaseActivity{
 		lstChildrenUpdated = new ArrayList<Integer>();
 
 		boolean locationClicked = false;
-		List<Child> ChildsList;
+		List<Child> childList;
 		Bundle bundle = getIntent().getExtras();
 		// Only a launch carrying KEY_CHILD_ID is a child-location tap; other extras, such as the
 		// widget's SOS flag, open home as usual.
@@ -173,11 +173,11 @@ public class KidharHaiActivity extends BaseActivity{
 			selectDrawerItem(MENU_ITEM_SHARE_LOCATION);
 		} else if (locationClicked) {
 			DatabaseManager db = DatabaseManager.getInstance(context);
-			ChildsList = db.getChilds();
-			int ChildId = bundle.getInt(KEY_CHILD_ID);
+			childList = db.getChilds();
+			int childId = bundle.getInt(KEY_CHILD_ID);
 			Child foundChild = null;
-			for (Child child : ChildsList) {
-				if (child.getId() == ChildId) {
+			for (Child child : childList) {
+				if (child.getId() == childId) {
 					foundChild = child;
 					break;
 				}
@@ -280,7 +280,7 @@ public class KidharHaiActivity extends BaseActivity{
 		});
 
 		// A widget SOS launch opens the add-parent dialog instead of the help overlay.
-		if (New_intent.getBooleanExtra("com.tornerex.kidharhai.WidgetSOS.WIDGET_SOS", false)) {
+		if (launchIntent.getBooleanExtra("com.tornerex.kidharhai.WidgetSOS.WIDGET_SOS", false)) {
 			addParentDialog = new AddParentDialog(activityContext, true);;
 			addParentDialog.show();
 		} else if (SharedPrefs.getLoginStatus(context) == 3) {
@@ -347,7 +347,7 @@ public class KidharHaiActivity extends BaseActivity{
 			dialog.setPositiveButton(getResources().getString(R.string.dialog_location_services_open), new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					context.startActivity(myIntent);
 				}
@@ -355,7 +355,7 @@ public class KidharHaiActivity extends BaseActivity{
 			dialog.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 			dialog.show();
@@ -372,7 +372,7 @@ public class KidharHaiActivity extends BaseActivity{
 			dialog.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 			dialog.show();
@@ -493,16 +493,16 @@ public class KidharHaiActivity extends BaseActivity{
 		callback= new KidharHaiAPI.OnGetChildsAndParentsCallback() {
 
 			@Override
-			public void onSuccess(JSONObject DataObject) {
+			public void onSuccess(JSONObject response) {
 				try {
 					// getJSONArray throws if a key is missing. Children are saved before "parents"
 					// is read, so a missing parents array leaves the new children stored and shows
 					// only the error toast.
-					JSONArray childListArr = DataObject.getJSONArray("children");
+					JSONArray childListArr = response.getJSONArray("children");
 					Child child = new Child();
 					child.saveChildList(context, childListArr);
 
-					JSONArray parentList = DataObject.getJSONArray("parents");
+					JSONArray parentList = response.getJSONArray("parents");
 					Parent parent = new Parent();
 					parent.saveParentList(context, parentList);
 				} catch (JSONException e) {
@@ -630,8 +630,8 @@ public class KidharHaiActivity extends BaseActivity{
 						String name = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
 						String phoneNumberString = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
-						int CountryCode = KidharHaiUtils.extractCountryCode(phoneNumberString);
-						addParentDialog.setContactValues(CountryCode, phoneNumberString, name);
+						int countryCode = KidharHaiUtils.extractCountryCode(phoneNumberString);
+						addParentDialog.setContactValues(countryCode, phoneNumberString, name);
 					}
 					c.close();
 				} catch (Exception e) {

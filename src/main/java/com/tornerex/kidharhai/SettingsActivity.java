@@ -74,7 +74,7 @@ public class SettingsActivity extends BaseActivity {
 		btnTrackingComplete = (Button)findViewById(R.id.btn_tracking_complete);
 		btnTrackingComplete.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The codes 0, 1 and 2 mean complete, limited and off. The same code is stored in
 				// SharedPrefs and read back by setTrackingStatusView.
 				updateTrackingStatus(0);
@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity {
 		btnTrackingLimited = (Button)findViewById(R.id.btn_tracking_limited);
 		btnTrackingLimited.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				updateTrackingStatus(1);
 			}
 		});
@@ -92,7 +92,7 @@ public class SettingsActivity extends BaseActivity {
 		btnTrackingOff = (Button)findViewById(R.id.btn_tracking_off);
 		btnTrackingOff.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				updateTrackingStatus(2);
 			}
 		});

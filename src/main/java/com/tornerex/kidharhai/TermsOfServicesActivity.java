@@ -28,21 +28,21 @@ public class TermsOfServicesActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean Return;
+		boolean handled;
 
 		switch (item.getItemId()) {
 		// The up arrow just finishes this screen, returning to whatever opened it rather than to a
 		// declared parent activity.
 		case android.R.id.home:
 			finish();
-			Return = true;
+			handled = true;
 			break;
 		default:
-			Return = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return Return;
+		return handled;
 	}
 
 }

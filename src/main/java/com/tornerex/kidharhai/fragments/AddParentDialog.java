@@ -144,8 +144,8 @@ public class AddParentDialog {
         spnCountry.setAdapter(countryAdapter);
         spnCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String country = (String) adapterView.getAdapter().getItem(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                String country = (String) adapterView.getAdapter().getItem(position);
                 // "Other" and any country without a code clear a listed code from the field so the
                 // code can be typed in; a code typed or picked from a contact stays.
                 if (isdCodes.get(country) != null) {

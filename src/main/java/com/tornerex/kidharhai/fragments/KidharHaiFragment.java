@@ -100,7 +100,7 @@ public class KidharHaiFragment extends Fragment {
 			btnLocateMe.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					readCurrentUserLocation(true);
 				}
 			});

@@ -94,7 +94,7 @@ public class ShareLocationFragment extends Fragment {
 			btnLocateMe.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View v) {
 					readCurrentLocation();
 				}
 			});
