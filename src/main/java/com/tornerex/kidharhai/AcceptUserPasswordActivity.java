@@ -324,10 +324,10 @@ public class AcceptUserPasswordActivity extends BaseActivity {
 		}
 	}
 
-	private void saveParentList(JSONArray children) {
+	private void saveParentList(JSONArray parents) {
 		try {
-			for(int i = 0; i < children.length(); ++i) {
-				JSONObject jParent = children.getJSONObject(i);
+			for(int i = 0; i < parents.length(); ++i) {
+				JSONObject jParent = parents.getJSONObject(i);
 
 				Parent parent = new Parent();
 

@@ -32,8 +32,8 @@ public class KidharHaiApplication extends Application {
 		
 		// Database, API and tracking are initialised only when Play services report SUCCESS.
 		// Otherwise DatabaseManager and KidharHaiAPI stay uninitialised.
-		int response = GooglePlayServicesUtil.isGooglePlayServicesAvailable(applicationContext);
-		if (response == ConnectionResult.SUCCESS) {
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(applicationContext);
+		if (resultCode == ConnectionResult.SUCCESS) {
 			playServicesAvailable = true;
 			
 			// Start complete location tracking when tracking status is 0

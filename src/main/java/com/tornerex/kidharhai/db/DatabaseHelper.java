@@ -83,8 +83,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			case 1:
 				// Do Nothing (Fill Up When Required)
 			}
-		} catch (SQLException sexp) {
-			Log.e(TAG, sexp.getMessage());
+		} catch (SQLException e) {
+			Log.e(TAG, e.getMessage());
 		}
 
 	}

@@ -165,10 +165,10 @@ public class DatabaseManager {
 	public List<UserLocation> getMaxTenLocations() {
 		List<UserLocation> locations = null;
 		try {
-			QueryBuilder<UserLocation, Integer> queryProductBuilder = getHelper().getLocationDao().queryBuilder();
-			queryProductBuilder.limit(10l);
-			queryProductBuilder.orderBy("timestamp", false);
-			PreparedQuery<UserLocation> preparedQuery = queryProductBuilder.prepare();
+			QueryBuilder<UserLocation, Integer> queryBuilder = getHelper().getLocationDao().queryBuilder();
+			queryBuilder.limit(10l);
+			queryBuilder.orderBy("timestamp", false);
+			PreparedQuery<UserLocation> preparedQuery = queryBuilder.prepare();
 			locations = getHelper().getLocationDao().query(preparedQuery);
 		} catch (SQLException e) {
 			Log.d(TAG, e.getMessage());
@@ -188,14 +188,14 @@ public class DatabaseManager {
 	}
 
 	public List<Parent> getParents() {
-		List<Parent> parent = new ArrayList<Parent>();
+		List<Parent> parents = new ArrayList<Parent>();
 		try {
-			parent = getHelper().getParentDao().queryForAll();
+			parents = getHelper().getParentDao().queryForAll();
 		} catch (SQLException e) {
 			Log.d(TAG, e.getMessage());
 			e.printStackTrace();
 		}
-		return parent;
+		return parents;
 	}
 
 	public void deleteParent(Parent parent) {
@@ -230,14 +230,14 @@ public class DatabaseManager {
 	}
 
 	public List<Child> getChilds() {
-		List<Child> child = new ArrayList<Child>();
+		List<Child> children = new ArrayList<Child>();
 		try {
-			child = getHelper().getChildDao().queryForAll();
+			children = getHelper().getChildDao().queryForAll();
 		} catch (SQLException e) {
 			Log.d(TAG, e.getMessage());
 			e.printStackTrace();
 		}
-		return child;
+		return children;
 	}
 	
 	/**
@@ -284,14 +284,14 @@ public class DatabaseManager {
 	}
 
 	public List<SOSRequest> getSOSRequests() {
-		List<SOSRequest> sosRequest = new ArrayList<SOSRequest>();
+		List<SOSRequest> sosRequests = new ArrayList<SOSRequest>();
 		try {
-			sosRequest = getHelper().getSOSRequestDao().queryForAll();
+			sosRequests = getHelper().getSOSRequestDao().queryForAll();
 		} catch (SQLException e) {
 			Log.d(TAG, e.getMessage());
 			e.printStackTrace();
 		}
-		return sosRequest;
+		return sosRequests;
 	}
 
 	public void deleteSOSRequest(SOSRequest sosRequest) {

@@ -322,9 +322,9 @@ public class AddParentDialog {
     /**
      * Any non-zero status is the country code itself, for example 91.
      */
-    public void setContactValues(int contactNumberStatus, String parentPhone, String parentName) {
+    public void setContactValues(int contactCountryCode, String parentPhone, String parentName) {
         // A code of 0 means the picked number carries no country code
-        if (contactNumberStatus == 0) {
+        if (contactCountryCode == 0) {
             // Keeps digits only, so "98765 43210" becomes "9876543210". A leading 0 is kept but
             // flagged.
             parentPhone = parentPhone.replaceAll("\\D", "");
@@ -334,7 +334,7 @@ public class AddParentDialog {
                 Toast.makeText(activityContext, message, Toast.LENGTH_LONG).show();
             }
         } else {
-            String countryCode = "" + contactNumberStatus;
+            String countryCode = "" + contactCountryCode;
             // A code that is not in the list selects "Other".
             if (!txtCountryCode.getText().toString().equals(countryCode)) {
                 String key = KidharHaiUtils.getKeyOfValue(isdCodes, countryCode);

@@ -99,7 +99,7 @@ public class ChildLocationsFragment extends Fragment {
     /*
      * ActionItem, to show progress while getting latest data from server
      */
-    private MenuItem miMenuItem;
+    private MenuItem miLoading;
     /**
      * Reference to a View which is used to highlight selected child view.
      */
@@ -170,10 +170,10 @@ public class ChildLocationsFragment extends Fragment {
             	updateChildList(context, childList);
             	
     			// The first run is after 10 ms and then every 5000 ms, bouncing currentMarker.
-    			// CustomTimerTask must be built here on the UI thread so that its Handler posts to
+    			// BounceMarkerTask must be built here on the UI thread so that its Handler posts to
     			// the main looper.
     			timer = new Timer();
-    			timer.scheduleAtFixedRate(new CustomTimerTask(), 10, 5000);
+    			timer.scheduleAtFixedRate(new BounceMarkerTask(), 10, 5000);
     			
             }
         } catch (Exception e) {
@@ -220,9 +220,9 @@ public class ChildLocationsFragment extends Fragment {
 			// leaves the remaining items untouched.
 			removeChild.setTitle("Remove " + KidharHaiActivity.selectedChild.getChildName());
 			
-			miMenuItem = menu.findItem(R.id.action_loading);
+			miLoading = menu.findItem(R.id.action_loading);
             // The loading item shows a spinner until getLocations or getLatestLocations hides it.
-            MenuItemCompat.setActionView(miMenuItem, R.layout.loading_spinner);
+            MenuItemCompat.setActionView(miLoading, R.layout.loading_spinner);
 			
 			if(KidharHaiActivity.drawerOpened) {
 				moreOptions.setVisible(false);
@@ -514,7 +514,7 @@ public class ChildLocationsFragment extends Fragment {
         }
     }
     
-    private void setMarkers(double latitude, double longitude, String time, String accuracy, int number) {
+    private void setMarkers(double latitude, double longitude, String time, String accuracy, int order) {
     	if(googleMap!=null) {
 	    	try {
 	    		MarkerOptions marker = new MarkerOptions().position(new LatLng(latitude, longitude)).title(time)
@@ -524,7 +524,7 @@ public class ChildLocationsFragment extends Fragment {
 	    		marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker4));
 	    		// Only the location drawn with order 1 is kept as currentMarker, which is the one
 	    		// the timer bounces.
-	    		if(number==1) {
+	    		if(order==1) {
 	    			currentMarker = googleMap.addMarker(marker);
 	    		} else {
 	    			googleMap.addMarker(marker);
@@ -553,8 +553,8 @@ public class ChildLocationsFragment extends Fragment {
 	    	new Handler().postDelayed(new Runnable() {
 		        @Override
 		        public void run() {
-		          	if(miMenuItem!=null) {
-		          		miMenuItem.setVisible(false);
+		          	if(miLoading!=null) {
+		          		miLoading.setVisible(false);
 		          	}
 		        }
 		    }, 2000);
@@ -654,8 +654,8 @@ public class ChildLocationsFragment extends Fragment {
 	            	if (dialog != null && dialog.isShowing()) {
 	                    dialog.dismiss();
 	                }
-	            	if(miMenuItem!=null) {
-	            		miMenuItem.setVisible(false);
+	            	if(miLoading!=null) {
+	            		miLoading.setVisible(false);
 	            	}
 	            	// An answer for a child the user has since left is neither drawn nor stored.
 	            	if (KidharHaiActivity.selectedChild == null || KidharHaiActivity.selectedChild.getId() != requested.getId()) {
@@ -677,8 +677,8 @@ public class ChildLocationsFragment extends Fragment {
 	                	if (dialog != null && dialog.isShowing()) {
 	                        dialog.dismiss();
 	                    }
-	                	if(miMenuItem!=null) {
-	                		miMenuItem.setVisible(false);
+	                	if(miLoading!=null) {
+	                		miLoading.setVisible(false);
 	                	}
 	                    // Unlike the list refresh, a login error here clears data without
 	                    // finishing the activity.
@@ -995,9 +995,9 @@ public class ChildLocationsFragment extends Fragment {
 	 * TimerTask runs on the Timer thread and cannot touch the map. Everything is posted to
 	 * mHandler, which was created on the UI thread.
 	 */
-	class CustomTimerTask extends TimerTask {
+	class BounceMarkerTask extends TimerTask {
 		private Handler mHandler = new Handler();    
-		public CustomTimerTask() {
+		public BounceMarkerTask() {
 	    }
 		 
 	    @Override
@@ -1050,7 +1050,7 @@ public class ChildLocationsFragment extends Fragment {
         
         KidharHaiAPI.removeChild(context, KidharHaiActivity.selectedChild.getId(), new KidharHaiAPI.OnRemoveChildCallback() {
             @Override
-            public void onSuccess(String string) {
+            public void onSuccess(String message) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -1094,12 +1094,12 @@ public class ChildLocationsFragment extends Fragment {
 		dialog.getWindow().getAttributes().width = LayoutParams.MATCH_PARENT;
 		
 		// Set Message of confirmation box
-        TextView txtAddParentMessage = (TextView)dialog.findViewById(R.id.txt_confirmation_message);
-        txtAddParentMessage.setText("Are you sure to remove " + KidharHaiActivity.selectedChild.getChildName() + " from child list?");
+        TextView txtMessage = (TextView)dialog.findViewById(R.id.txt_confirmation_message);
+        txtMessage.setText("Are you sure to remove " + KidharHaiActivity.selectedChild.getChildName() + " from child list?");
 
         // Set Child phone number
-        TextView txtParentNumber = (TextView)dialog.findViewById(R.id.txt_confirm_number);
-        txtParentNumber.setText(KidharHaiActivity.selectedChild.getChildNumber());
+        TextView txtChildNumber = (TextView)dialog.findViewById(R.id.txt_confirm_number);
+        txtChildNumber.setText(KidharHaiActivity.selectedChild.getChildNumber());
         
         final CheckBox chkSendSMS = (CheckBox)dialog.findViewById(R.id.chk_send_sms);
         chkSendSMS.setText("Notify " + KidharHaiActivity.selectedChild.getChildName() + " by an SMS.");

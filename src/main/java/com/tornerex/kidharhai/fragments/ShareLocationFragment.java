@@ -151,7 +151,7 @@ public class ShareLocationFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		boolean success = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			case R.id.action_share_location:
 
@@ -167,10 +167,10 @@ public class ShareLocationFragment extends Fragment {
 				break;
 
 			default:
-				success = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return success;
+		return handled;
 	}
 
 	/**

@@ -9,14 +9,14 @@ public class ChildLocationHistory extends ChildLocation {
      * Copies only the listed location fields and the child link into a new, unsaved history row.
      * The source's id is not copied.
      */
-    public static ChildLocationHistory buildObject(ChildLocation object) {
+    public static ChildLocationHistory buildObject(ChildLocation location) {
         ChildLocationHistory locationHistory = new ChildLocationHistory();
-        locationHistory.setLatitude(object.getLatitude());
-        locationHistory.setLongitude(object.getLongitude());
-        locationHistory.setAccuracy(object.getAccuracy());
-        locationHistory.setTimestamp(object.getTimestamp());
-        locationHistory.setAddress(object.getAddress());
-        locationHistory.setChild(object.getChild());
+        locationHistory.setLatitude(location.getLatitude());
+        locationHistory.setLongitude(location.getLongitude());
+        locationHistory.setAccuracy(location.getAccuracy());
+        locationHistory.setTimestamp(location.getTimestamp());
+        locationHistory.setAddress(location.getAddress());
+        locationHistory.setChild(location.getChild());
         return locationHistory;
     }
 

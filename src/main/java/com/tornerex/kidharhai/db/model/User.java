@@ -27,15 +27,12 @@ public class User {
 
     }
 
-    /**
-     * Id is the row key. The lowercase id parameter is stored as deviceId.
-     */
-    public User(int Id, String name, String number, int buzzCode, String id) {
-        this.Id = Id;
+    public User(int id, String name, String number, int buzzCode, String deviceId) {
+        this.Id = id;
         this.userName = name;
         this.userNumber = number;
         this.buzzCode = buzzCode;
-        this.deviceId = id;
+        this.deviceId = deviceId;
     }
 
     public int getId() {
