@@ -281,7 +281,7 @@ public class KidharHaiActivity extends BaseActivity{
 
 		// A widget SOS launch opens the add-parent dialog instead of the help overlay.
 		if (launchIntent.getBooleanExtra(WidgetSOS.WIDGET_SOS, false)) {
-			addParentDialog = new AddParentDialog(activityContext, true);;
+			addParentDialog = new AddParentDialog(activityContext, true);
 			addParentDialog.show();
 		} else if (SharedPrefs.getLoginStatus(context) == 3) {
 			punchCurrentLocation = true;

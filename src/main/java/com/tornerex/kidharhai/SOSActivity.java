@@ -18,7 +18,7 @@ public class SOSActivity extends Activity {
 
 	TextView txtTimer;
 
-	CountDownTimer timer;;
+	CountDownTimer timer;
 	Button btnCancel;
 
 	@Override
