@@ -74,6 +74,7 @@ public class HomeTrackingTest extends AppTestBase {
 		MembersTest.childOfBina(this, "Asha", A, MembersTest.at(28.61, 1000, ""));
 		signIn("Bina", B);
 		new LocationHandler(app).saveLocation(fix(19.07, 72.87, System.currentTimeMillis()));
+		waitForTasks();
 
 		KidharHaiActivity home = launch(KidharHaiActivity.class, null);
 		GoogleMap map = map(home, R.id.map_my_tracks);
@@ -188,10 +189,11 @@ public class HomeTrackingTest extends AppTestBase {
 	}
 
 	@Test
-	public void punchLocationSendsAtMostEveryFifteenMinutesAndIgnoresOldFixes() {
+	public void punchLocationSendsAtMostEveryFifteenMinutesAndIgnoresOldFixes() throws Exception {
 		DatabaseManager dm = DatabaseManager.getInstance(app);
 		long now = System.currentTimeMillis();
 		assertEquals(1, LocationHandler.punchLocation(app, fix(1, 2, now - 60000)));
+		waitForTasks();
 		assertEquals(now - 60000, SharedPrefs.getLocationReadTime(app));
 		assertEquals(1, dm.getUnsyncedLocations().size());
 		assertEquals(-1, LocationHandler.punchLocation(app, fix(1, 2, now - 60000)));
@@ -199,6 +201,7 @@ public class HomeTrackingTest extends AppTestBase {
 		assertEquals(1, dm.getLocations().size());
 		SharedPrefs.setPunchRequestTime(app, now - AlarmManager.INTERVAL_FIFTEEN_MINUTES);
 		assertEquals(1, LocationHandler.punchLocation(app, fix(3, 4, now)));
+		waitForTasks();
 		assertEquals(2, dm.getUnsyncedLocations().size());
 	}
 

@@ -171,6 +171,7 @@ public class ServerApiTest extends AppTestBase {
 		handler.saveLocation(fix(28.6, 77.2, now - 3 * 3600000));
 		handler.saveLocation(fix(28.7, 77.3, now - 3600000));
 		handler.checkAndUpdateLocationsOnServer();
+		waitForTasks();
 		waitFor(() -> DatabaseManager.getInstance(app).getUnsyncedLocations().isEmpty());
 		assertEquals(2, KidharHaiServer.locations(CHILD));
 

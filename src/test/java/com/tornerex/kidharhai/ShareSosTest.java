@@ -78,6 +78,7 @@ public class ShareSosTest extends AppTestBase {
 		signIn("Asha", ASHA);
 		gps(true);
 		new LocationHandler(app).saveLocation(giveFix(28.5, 77.1));
+		waitForTasks();
 		KidharHaiActivity home = shareScreen();
 		GoogleMap map = map(home.getSupportFragmentManager().findFragmentById(R.id.content_frame), R.id.map_share_location);
 		assertOnlyMarker(28.5, 77.1, map);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -161,12 +162,19 @@ public class LocationHandler {
 
 	/**
 	 * Stores the fix as an unsynced UserLocation, with its address when the lookup answers, and
-	 * as the last location.
+	 * as the last location. The lookup blocks on the network, so it runs on AsyncTask's serial
+	 * executor, which also keeps it ahead of a checkAndUpdateLocationsOnServer called after it.
 	 */
-	public void saveLocation(Location location) {
-		UserLocation userLocation = UserLocation.buildLocation(context, location);
-		DatabaseManager.getInstance(context).addLocation(userLocation);
-		SharedPrefs.addLastLocationAddress(context, userLocation);
+	public void saveLocation(final Location location) {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				UserLocation userLocation = UserLocation.buildLocation(context, location);
+				DatabaseManager.getInstance(context).addLocation(userLocation);
+				SharedPrefs.addLastLocationAddress(context, userLocation);
+				return null;
+			}
+		}.execute();
 	}
 
 	/**
@@ -195,7 +203,20 @@ public class LocationHandler {
 	 * ten newest locations are deleted; on failure they stay unsynced for the next send.
 	 */
 	public void checkAndUpdateLocationsOnServer() {
-		final List<UserLocation> unsyncedLocations = DatabaseManager.getInstance(context).getUnsyncedLocations();
+		new AsyncTask<Void, Void, List<UserLocation>>() {
+			@Override
+			protected List<UserLocation> doInBackground(Void... params) {
+				return DatabaseManager.getInstance(context).getUnsyncedLocations();
+			}
+
+			@Override
+			protected void onPostExecute(List<UserLocation> unsyncedLocations) {
+				sendLocations(unsyncedLocations);
+			}
+		}.execute();
+	}
+
+	private void sendLocations(final List<UserLocation> unsyncedLocations) {
 		if (unsyncedLocations == null || unsyncedLocations.size() == 0) {
 			return;
 		}
