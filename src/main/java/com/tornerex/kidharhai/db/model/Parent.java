@@ -70,10 +70,9 @@ public class Parent {
             for (int i=0; i<array.length(); i++) {
                 jParent = array.getJSONObject(i);
                 parent = new Parent();
-                // getString throws on a missing "name" key, which ends the loop with earlier rows
-                // kept. An empty name is stored as "".
-                if (jParent.getString("name") != null && !jParent.getString("name").equals("")) {
-                    parent.setParentName(jParent.getString("name"));
+                // Both a missing name and an empty name are stored as "".
+                if (jParent.optString("name") != null && !jParent.optString("name").equals("")) {
+                    parent.setParentName(jParent.optString("name"));
                 } else {
                     parent.setParentName("");
                 }
