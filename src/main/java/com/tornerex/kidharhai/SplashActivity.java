@@ -45,6 +45,7 @@ public class SplashActivity extends Activity {
 
 		getWindow().setBackgroundDrawable(null);
 		Crashlytics.start(this);
+		activityContext = this;
 		// Show Splash Screen And Remove From Stack
         if (KidharHaiApplication.playServicesAvailable) {
 			setContentView(R.layout.activity_splash);
@@ -52,7 +53,6 @@ public class SplashActivity extends Activity {
             // Set only in this branch, before the task starts, because CheckLoginStatus and
             // GetUpdatedData read context from their background threads.
             context = this;
-            activityContext = this;
 
             new CheckLoginStatus().execute();
         } else {
@@ -67,7 +67,7 @@ public class SplashActivity extends Activity {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
                         startActivity(intent);
                     } catch (Exception  e) {
-                        KidharHaiDialogs.showMessageDialog(SplashActivity.this, getApplicationContext().getResources().getString(R.string.dialog_play_services_download_issue_title), getApplicationContext().getResources().getString(R.string.dialog_play_services_download_issue_message));
+                        KidharHaiDialogs.showMessageDialog(activityContext, getApplicationContext().getResources().getString(R.string.dialog_play_services_download_issue_title), getApplicationContext().getResources().getString(R.string.dialog_play_services_download_issue_message));
                     }
                 }
             });
