@@ -77,8 +77,11 @@ public class SMSHandler {
 			UserLocation location = null;
 			if (params[0] != null) {
 				location = UserLocation.buildLocation(context, params[0]);
-			} else if (SharedPrefs.getLastLocationAddress(context).getTimestamp() != 0) {
-				location = SharedPrefs.getLastLocationAddress(context);
+			} else {
+				UserLocation last = SharedPrefs.getLastLocationAddress(context);
+				if (last.getTimestamp() != 0) {
+					location = last;
+				}
 			}
 
 			String message = buildMessage(location);

@@ -149,7 +149,7 @@ public class AddParentDialog {
                 // "Other" and any country without a code clear a listed code from the field so the
                 // code can be typed in; a code typed or picked from a contact stays.
                 if (isdCodes.get(country) != null) {
-                    txtCountryCode.setText("" + isdCodes.get(country));
+                    txtCountryCode.setText(isdCodes.get(country));
                 } else {
                     if (isdCodes.containsValue(txtCountryCode.getText().toString()))
                         txtCountryCode.setText("");

@@ -65,11 +65,6 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			Intent tracks = new Intent(appContext, KidharHaiActivity.class);
 			tracks.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			tracks.putExtra(KidharHaiActivity.KEY_CHILD_ID, childId);
-			tracks.putExtra(KidharHaiActivity.KEY_ADDRESS, address);
-			tracks.putExtra(KidharHaiActivity.KEY_LATITUDE, Double.parseDouble(latitude));
-			tracks.putExtra(KidharHaiActivity.KEY_LONGITUDE, Double.parseDouble(longitude));
-			tracks.putExtra(KidharHaiActivity.KEY_ACCURACY, Integer.parseInt(extras.getString(KidharHaiActivity.KEY_ACCURACY)));
-			tracks.putExtra(KidharHaiActivity.KEY_TIMESTAMP, Long.parseLong(extras.getString(KidharHaiActivity.KEY_TIMESTAMP)));
 
 			Child child = DatabaseManager.getInstance(appContext).getChild(childId);
 			String where = (address != null && !address.equals("")) ? address : latitude + ", " + longitude;
