@@ -127,14 +127,10 @@ public class ServerApiTest extends AppTestBase {
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		KidharHaiServer.stop();
-		try {
-			ShadowToast.reset();
-			screen.findViewById(R.id.btn_accept_password_login).performClick();
-			waitFor(() -> ShadowToast.getLatestToast() != null);
-			assertEquals("Unable to reach the server, please try again.", ShadowToast.getTextOfLatestToast());
-		} finally {
-			KidharHaiServer.start(8765);
-		}
+		ShadowToast.reset();
+		screen.findViewById(R.id.btn_accept_password_login).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Unable to reach the server, please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

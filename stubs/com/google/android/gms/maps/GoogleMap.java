@@ -30,7 +30,6 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private int nextMarkerId = 0;
 	private CameraUpdate camera;
-	private int[] padding = new int[4];
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private OnMapClickListener onMapClickListener;
@@ -56,8 +55,8 @@ public final class GoogleMap {
 		camera = update;
 	}
 
+	/** Nothing is drawn here, so there is nothing to pad. */
 	public void setPadding(int left, int top, int right, int bottom) {
-		padding = new int[] { left, top, right, bottom };
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -87,11 +86,6 @@ public final class GoogleMap {
 	/** The bounds of the last moveCamera or animateCamera, or null. */
 	public LatLngBounds getCameraBounds() {
 		return camera != null ? camera.bounds : null;
-	}
-
-	/** {left, top, right, bottom}. */
-	public int[] getPadding() {
-		return padding.clone();
 	}
 
 	public InfoWindowAdapter getInfoWindowAdapter() {

@@ -7,14 +7,14 @@ public final class BitmapDescriptorFactory {
 	public static final float HUE_AZURE = 210.0f;
 
 	public static BitmapDescriptor fromBitmap(Bitmap image) {
-		return new BitmapDescriptor(image, 0, -1);
+		return new BitmapDescriptor(image);
 	}
 
 	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor(null, resourceId, -1);
+		return new BitmapDescriptor(null);
 	}
 
 	public static BitmapDescriptor defaultMarker(float hue) {
-		return new BitmapDescriptor(null, 0, hue);
+		return new BitmapDescriptor(null);
 	}
 }
