@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -113,8 +114,7 @@ public abstract class AppTestBase {
 			throw new AssertionError(((CustomException) answer).getMessage());
 		}
 		JSONObject session = (JSONObject) answer;
-		SharedPrefs.setAuthToken(app, session.getString("token"));
-		KidharHaiAPI.setAuthToken(app);
+		useToken(session.getString("token"));
 		SharedPrefs.addKidharHaiCredentials(app, name, number, "1234");
 		DatabaseManager.getInstance(app).addUser(new User(0, name, number, 4321, "device-" + number));
 		new Child().saveChildList(app, session.getJSONArray("children"));
@@ -124,8 +124,21 @@ public abstract class AppTestBase {
 
 	/** Logs out of the stub server's point of view by forgetting the app's token. */
 	protected void expireToken() {
-		SharedPrefs.setAuthToken(app, "no-such-token");
+		useToken("no-such-token");
+	}
+
+	protected void useToken(String token) {
+		SharedPrefs.setAuthToken(app, token);
 		KidharHaiAPI.setAuthToken(app);
+	}
+
+	protected void gps(boolean on) {
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+	}
+
+	/** Taps the positive button of the confirmation dialog on screen. */
+	protected static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_positive).performClick();
 	}
 
 	protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
@@ -163,8 +176,11 @@ public abstract class AppTestBase {
 	}
 
 	protected static String text(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		return ((TextView) view).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/**

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.KidharHaiServer;
 
-/** Jobs 7-9: the home map, Locate me, tracking modes and the first location read. */
+/** The home map, Locate me, tracking modes and the first location read. */
 public class HomeTrackingTest extends AppTestBase {
 
 	private static final String A = MembersTest.A, B = MembersTest.B;

@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -42,12 +41,12 @@ import java.util.Set;
 
 import stubserver.KidharHaiServer;
 
-/** Jobs 12-19: members, parents, a child's tracks, history, locate/buzz/call, removal, details. */
+/** Members, parents, a child's tracks, history, locate/buzz/call, removal, details. */
 public class MembersTest extends AppTestBase {
 
 	static final String A = "+911111111111", B = "+912222222222";
 
-	/** The phone has an SMS service, as a real one does. */
+	/** Noon of the day that many days ago. */
 	private static long noon(int daysAgo) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, -daysAgo);
@@ -86,10 +85,6 @@ public class MembersTest extends AppTestBase {
 		return list.getAdapter().getView(0, null, list);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Bina's view of child Asha's tracks; Asha sent the locations. */
 	private KidharHaiActivity tracksOfAsha(int markers, UserLocation... locations) throws Exception {
 		childOfBina(this, "Asha", A, locations);
@@ -104,10 +99,6 @@ public class MembersTest extends AppTestBase {
 	private static void assertSms(String to, String body) {
 		assertEquals(to, ShadowSmsService.to.get(ShadowSmsService.to.size() - 1));
 		assertEquals(body, ShadowSmsService.texts.get(ShadowSmsService.texts.size() - 1));
-	}
-
-	private static void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_positive).performClick();
 	}
 
 	@Test

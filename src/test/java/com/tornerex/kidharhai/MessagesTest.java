@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -29,7 +28,7 @@ import java.util.Arrays;
 
 import stubserver.KidharHaiServer;
 
-/** Jobs 27, 28 and the child's side of 17: push messages, buzz-code SMS and missed calls. */
+/** Push messages, including a parent's locate on the child's phone, buzz-code SMS and missed calls. */
 public class MessagesTest extends AppTestBase {
 
 	static final String RAVI = "+919800000020", PAPA = "+919800000001";
@@ -51,10 +50,6 @@ public class MessagesTest extends AppTestBase {
 		}
 		app.sendBroadcast(message);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void gps(boolean on) {
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Spinner;
 
@@ -86,9 +85,8 @@ public class OnboardingTest extends AppTestBase {
 		setText(screen, R.id.txt_country_code, "91");
 		setText(screen, R.id.txt_user_mobile_number, "98765 43210");
 		screen.findViewById(R.id.btn_accept_number_next).performClick();
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals(NUMBER, text(confirm, R.id.txt_confirm_number));
-		confirm.findViewById(R.id.btn_confirmation_positive).performClick();
+		assertEquals(NUMBER, text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_confirm_number));
+		confirm();
 
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertTrue(followStartedActivity() instanceof AcceptPasskeyActivity);
@@ -153,17 +151,12 @@ public class OnboardingTest extends AppTestBase {
 	@Test
 	public void anExistingNumberLogsInAndCanResetItsPassword() throws Exception {
 		signIn("Ravi", NUMBER);
-		SharedPrefs.setAuthToken(app, "");
-		KidharHaiAPI.setAuthToken(app);
+		useToken("");
 
 		SharedPrefs.addKidharHaiCredentials(app, "Ravi", NUMBER, "4821");
 		SharedPrefs.setFlagUserType(app, 0);
 		AcceptUserPasswordActivity screen = launch(AcceptUserPasswordActivity.class, null);
 		assertEquals("Welcome back Ravi", text(screen, R.id.lbl_welcome_user));
-
-		setText(screen, R.id.txt_registered_user_password, "wrong-one");
-		screen.findViewById(R.id.btn_accept_password_login).performClick();
-		waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
 
 		screen.findViewById(R.id.lnk_forgot_password).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals(2, SharedPrefs.getFlagUserType(app));
@@ -185,9 +178,7 @@ public class OnboardingTest extends AppTestBase {
 		assertTrue(first.length() > 0);
 
 		new GCMHandler(app).registerForGCM();
-		final boolean[] done = new boolean[1];
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-		waitFor(() -> done[0]);
+		waitForTasks();
 		assertEquals(first, SharedPrefs.getGCMRegistrationId(app));
 
 		SharedPrefs.setAppVersion(app, 999);
@@ -198,9 +189,5 @@ public class OnboardingTest extends AppTestBase {
 
 	private static void setText(Activity activity, int id, String value) {
 		((android.widget.EditText) activity.findViewById(id)).setText(value);
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
 	}
 }

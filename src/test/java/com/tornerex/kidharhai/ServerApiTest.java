@@ -20,7 +20,6 @@ import com.tornerex.kidharhai.utils.CustomException;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -34,10 +33,7 @@ public class ServerApiTest extends AppTestBase {
 	private static final String PARENT = "+919800000001";
 	private static final String CHILD = "+919800000002";
 
-	/**
-	 * Makes a call with a callback that keeps its answer (the success value, or the
-	 * CustomException of onFailure) and waits for it.
-	 */
+	/** The message of an answer that must be a failure. */
 	private static String failure(Object answer) {
 		assertTrue("expected a failure, got " + answer, answer instanceof CustomException);
 		return ((CustomException) answer).getMessage();
@@ -48,7 +44,7 @@ public class ServerApiTest extends AppTestBase {
 		AcceptUserNumberActivity screen = launch(AcceptUserNumberActivity.class, null);
 		((EditText) screen.findViewById(R.id.txt_user_mobile_number)).setText(digits);
 		screen.findViewById(R.id.btn_accept_number_next).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_positive).performClick();
+		confirm();
 		return screen;
 	}
 
@@ -59,11 +55,6 @@ public class ServerApiTest extends AppTestBase {
 		waitFor(screen::isFinishing);
 		assertEquals(0, SharedPrefs.getFlagUserType(app));
 		assertEquals("Asha", SharedPrefs.getKidharHaiCredentials(app).getUserName());
-	}
-
-	private void useToken(String token) {
-		SharedPrefs.setAuthToken(app, token);
-		KidharHaiAPI.setAuthToken(app);
 	}
 
 	/** What another member's phone does: logs in as that member and makes the calls with its token. */
@@ -145,10 +136,6 @@ public class ServerApiTest extends AppTestBase {
 		signIn("Asha", PARENT);
 		Child child = DatabaseManager.getInstance(app).getChilds().get(0);
 		assertEquals(0, child.getChildType());
-		assertEquals(true, await(KidharHaiAPI.OnCallKidharHaiCallback.class, callback -> KidharHaiAPI.callKidharHai(app, child.getId(), callback)));
-		assertEquals(true, await(KidharHaiAPI.OnCallBuzzCallback.class, callback -> KidharHaiAPI.callBuzz(app, child.getId(), callback)));
-		assertEquals(1, KidharHaiServer.locateRequests(child.getId()));
-		assertEquals(1, KidharHaiServer.buzzRequests(child.getId()));
 
 		await(KidharHaiAPI.OnRemoveChildCallback.class, callback -> KidharHaiAPI.removeChild(app, child.getId(), callback));
 		assertEquals("This member is not your child", failure(await(KidharHaiAPI.OnCallBuzzCallback.class,

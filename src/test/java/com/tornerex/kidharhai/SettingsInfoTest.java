@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 10, 11, 24, 25: drawer, help overlay, Help, About, Settings and logout. */
+/** The drawer, help overlay, Help, About, Settings and logout. */
 public class SettingsInfoTest extends AppTestBase {
 
 	private static final String NUMBER = "+919800000001";
@@ -255,8 +255,7 @@ public class SettingsInfoTest extends AppTestBase {
 		assertNull(DatabaseManager.getInstance(app).getUserDetails());
 		assertTrue(DatabaseManager.getInstance(app).getParents().isEmpty());
 
-		SharedPrefs.setAuthToken(app, token);
-		KidharHaiAPI.setAuthToken(app);
+		useToken(token);
 		Object answer = await(KidharHaiAPI.OnGetChildsAndParentsCallback.class,
 				callback -> KidharHaiAPI.getChildsAndParents(app, callback));
 		assertTrue("the server kept the session", answer instanceof CustomException);

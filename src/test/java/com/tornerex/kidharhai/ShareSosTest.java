@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +34,7 @@ import java.util.Locale;
 
 import stubserver.KidharHaiServer;
 
-/** Jobs 20-23: share location, the SOS widget and countdown, SOS requests. */
+/** Share location, the SOS widget and countdown, SOS requests. */
 public class ShareSosTest extends AppTestBase {
 
 	static final String ASHA = "+919800000010", PAPA = "+919800000001", MAMA = "+919800000002";
@@ -45,19 +43,11 @@ public class ShareSosTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	void gps(boolean on) {
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-	}
-
 	KidharHaiActivity shareScreen() {
 		KidharHaiActivity home = launch(KidharHaiActivity.class, null);
 		home.findViewById(R.id.menu_item_share_location).performClick();
 		idle(2500);
 		return home;
-	}
-
-	static GoogleMap map(Fragment fragment, int id) {
-		return ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(id)).getMap();
 	}
 
 	static void assertOnlyMarker(double latitude, double longitude, GoogleMap map) {
@@ -80,7 +70,7 @@ public class ShareSosTest extends AppTestBase {
 		new LocationHandler(app).saveLocation(giveFix(28.5, 77.1));
 		waitForTasks();
 		KidharHaiActivity home = shareScreen();
-		GoogleMap map = map(home.getSupportFragmentManager().findFragmentById(R.id.content_frame), R.id.map_share_location);
+		GoogleMap map = HomeTrackingTest.map(home, R.id.map_share_location);
 		assertOnlyMarker(28.5, 77.1, map);
 
 		home.findViewById(R.id.btn_locate_me).performClick();
@@ -134,7 +124,7 @@ public class ShareSosTest extends AppTestBase {
 		assertTrue(note, note.startsWith(app.getString(R.string.dialog_sms_sos_note)));
 		// The SOS goes to this parent even when the server can't be reached to store them.
 		KidharHaiServer.stop();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_positive).performClick();
+		confirm();
 		giveFix(28.6139391, 77.2090212);
 		waitFor(() -> ShadowSmsService.texts.stream().anyMatch(text -> text.startsWith("Kidhar Hai SOS")));
 		assertEquals(PAPA, ShadowSmsService.to.get(0));
@@ -222,13 +212,13 @@ public class ShareSosTest extends AppTestBase {
 
 		CharSequence kept = ((TextView) rows.getChildAt(1).findViewById(R.id.txt_sos_request_title)).getText();
 		rows.getChildAt(0).findViewById(R.id.img_remove_sos_request).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_positive).performClick();
+		confirm();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, rows.getCount());
 		assertEquals(kept, text(list, R.id.txt_sos_request_title));
 
 		list.findViewById(R.id.btn_delete_sos_requests).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_positive).performClick();
+		confirm();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.lbl_sos_request_not_found), text(list, R.id.txt_no_data_found));
 
