@@ -26,8 +26,6 @@ import com.tornerex.kidharhai.db.DatabaseManager;
 import com.tornerex.kidharhai.db.model.User;
 import com.tornerex.kidharhai.utils.KidharHaiUtils;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -228,11 +226,8 @@ public class SOSUserLocationActivity extends ActionBarActivity {
 			return;
 		}
 		User user = DatabaseManager.getInstance(context).getUserDetails();
-		// At most five decimals are kept, e.g. 28.6139391 gives "28.61394". The separator is always
-		// '.', since ',' separates latitude and longitude in the link.
-		DecimalFormat mydecimalformat = new DecimalFormat("##.#####", new DecimalFormatSymbols(Locale.ENGLISH));
-		String lat = mydecimalformat.format(locationToShare.getLatitude());
-		String lon = mydecimalformat.format(locationToShare.getLongitude());
+		String lat = KidharHaiUtils.formatCoordinate(locationToShare.getLatitude());
+		String lon = KidharHaiUtils.formatCoordinate(locationToShare.getLongitude());
 
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");

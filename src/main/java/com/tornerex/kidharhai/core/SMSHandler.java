@@ -10,12 +10,10 @@ import com.tornerex.kidharhai.db.SharedPrefs;
 import com.tornerex.kidharhai.db.model.Parent;
 import com.tornerex.kidharhai.db.model.User;
 import com.tornerex.kidharhai.db.model.UserLocation;
+import com.tornerex.kidharhai.utils.KidharHaiUtils;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Sends this device's location by SMS: type 1 as an SOS that SMSReaderService on the parent's
@@ -113,9 +111,8 @@ public class SMSHandler {
 		}
 
 		if (location != null) {
-			// '.' as the separator whatever the locale, so that the receiver can parse it.
-			DecimalFormat df = new DecimalFormat("##.#####", new DecimalFormatSymbols(Locale.US));
-			message.append("\n").append(MAP_LINK).append(df.format(location.getLatitude())).append(",").append(df.format(location.getLongitude()));
+			message.append("\n").append(MAP_LINK).append(KidharHaiUtils.formatCoordinate(location.getLatitude())).append(",")
+					.append(KidharHaiUtils.formatCoordinate(location.getLongitude()));
 			message.append("\n").append(ACCURACY_PREFIX).append(location.getAccuracy()).append(" meters");
 			if (location.getAddress() != null && !location.getAddress().equals("")) {
 				message.append("\n").append(ADDRESS_PREFIX).append(location.getAddress());

@@ -42,9 +42,6 @@ import com.tornerex.kidharhai.db.model.UserLocation;
 import com.tornerex.kidharhai.utils.KidharHaiDialogs;
 import com.tornerex.kidharhai.utils.KidharHaiUtils;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.util.Locale;
 
 /**
  * This class contains functionality which lets users to share their current or
@@ -399,13 +396,8 @@ public class ShareLocationFragment extends Fragment {
 	 */
 	private void shareLocation() {
 		User user = DatabaseManager.getInstance(context).getUserDetails();
-		// Up to 5 decimals with DecimalFormat's half-even rounding, e.g. 31.5204167 becomes
-		// "31.52042". The pattern sets no minimum integer digits, so 0.5 formats as ".5". The
-		// separator is always '.', since ',' separates latitude and longitude in the link.
-		String lat = new DecimalFormat("##.#####", new DecimalFormatSymbols(Locale.ENGLISH)).format(locationToShare
-				.getLatitude());
-		String lon = new DecimalFormat("##.#####", new DecimalFormatSymbols(Locale.ENGLISH)).format(locationToShare
-				.getLongitude());
+		String lat = KidharHaiUtils.formatCoordinate(locationToShare.getLatitude());
+		String lon = KidharHaiUtils.formatCoordinate(locationToShare.getLongitude());
 
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");

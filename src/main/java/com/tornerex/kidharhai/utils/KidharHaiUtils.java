@@ -28,6 +28,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -214,6 +216,14 @@ public class KidharHaiUtils {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * At most five decimals with half-even rounding, e.g. 28.6139391 gives "28.61394", and '.' as
+	 * the separator in any locale, since ',' separates latitude and longitude in a map link.
+	 */
+	public static String formatCoordinate(double degrees) {
+		return new DecimalFormat("##.#####", new DecimalFormatSymbols(Locale.US)).format(degrees);
 	}
 
 	/**
